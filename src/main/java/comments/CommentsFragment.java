@@ -1,6 +1,6 @@
 package comments;
 
-import a6.c_2;
+import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,14 +23,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.vanniktech.emoji.EmojiEditText;
+import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
+import com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener;
+import com.vanniktech.emoji.recent.RecentEmojiManager;
+import com.vanniktech.emoji.search.SearchEmojiManager;
+import com.vanniktech.emoji.variant.VariantEmojiManager;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -48,8 +55,8 @@ import org.json.JSONObject;
 import beltavel.main.R;
 import beltavel.main.profile.ProfileDetailActivity;
 
-import w5.m_2;
-import w5.t_2;
+import com.vanniktech.emoji.EmojiPopup;
+import com.vanniktech.emoji.EmojiTheming;
 import api.ApiRequest;
 import app.util.AppUtils;
 
@@ -82,7 +89,7 @@ public class CommentsFragment extends Fragment {
     private EmojiEditText commentInput;
     private LinearLayout rootView;
     private AppCompatButton emojiButton;
-    private m_2 emojiPopup;
+    private EmojiPopup emojiPopup;
     private ProgressBar progressBar;
     private String friendUsername;
     private String name;
@@ -263,7 +270,7 @@ public class CommentsFragment extends Fragment {
     @Override
     public void onDestroy() {
         // The receiver may already have unregistered itself after a reply.
-        p0.a_2.b(getActivity()).e(commentsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
         super.onDestroy();
     }
 
@@ -335,8 +342,8 @@ public class CommentsFragment extends Fragment {
         commentInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (emojiPopup.f()) {
-                    emojiPopup.d();
+                if (emojiPopup.isShowing()) {
+                    emojiPopup.dismiss();
                 }
             }
         });
@@ -344,7 +351,7 @@ public class CommentsFragment extends Fragment {
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                emojiPopup.o();
+                emojiPopup.toggle();
             }
         });
 
@@ -359,35 +366,35 @@ public class CommentsFragment extends Fragment {
     private void setupEmojiPopup() {
         // This must run after setupCommentInput because it uses commentInput and emojiButton,
         // which that method assigns.
-        emojiPopup = new m_2(
+        emojiPopup = new EmojiPopup(
                 rootView,
                 commentInput,
-                t_2.j.a(getContext()),
-                new b6.b_2(getContext()),
-                new c6.b_2(),
-                new d6.b_2(getContext()),
+                EmojiTheming.Companion.from(getContext()),
+                new RecentEmojiManager(getContext()),
+                new SearchEmojiManager(),
+                new VariantEmojiManager(getContext()),
                 null,
                 0,
                 0,
-                new a6.d_2() {
+                new OnEmojiPopupShownListener() {
                     @Override
-                    public void a() {
-                        emojiButton.setBackground(g.a_2.b(getContext(), R.drawable.outline_keyboard_black_48));
+                    public void onEmojiPopupShown() {
+                        emojiButton.setBackground(AppCompatResources.getDrawable(getContext(), R.drawable.outline_keyboard_black_48));
                     }
                 },
-                new a6.e_2() {
+                new OnSoftKeyboardCloseListener() {
                     @Override
-                    public void a() {
-                        emojiPopup.d();
+                    public void onKeyboardClose() {
+                        emojiPopup.dismiss();
                     }
                 },
                 null,
                 null,
                 null,
-                new c_2() {
+                new OnEmojiPopupDismissListener() {
                     @Override
-                    public void a() {
-                        emojiButton.setBackground(g.a_2.b(getContext(), R.drawable.outline_emoji_emotions_black_48));
+                    public void onEmojiPopupDismiss() {
+                        emojiButton.setBackground(AppCompatResources.getDrawable(getContext(), R.drawable.outline_emoji_emotions_black_48));
                     }
                 });
     }
@@ -410,14 +417,14 @@ public class CommentsFragment extends Fragment {
         // nothing is updated if that tab is missing.
         TabLayout.Tab tab = ((ProfileDetailActivity) getActivity()).tabLayout.getTabAt(1);
         if (tab != null)
-            tab.n(getString(R.string.comments_count, commentCount));
+            tab.setText(getString(R.string.comments_count, commentCount));
     }
 
     @Override
     public void onStart() {
         // Registration happens before the first load's reply can be delivered, since onCreateView
         // starts the load.
-        p0.a_2.b(getActivity()).c(commentsReceiver, new IntentFilter("getListComments"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
         super.onStart();
     }
 
@@ -427,7 +434,7 @@ public class CommentsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // The receiver unregisters itself on its first delivery. Each later page request must
             // register it again.
-            p0.a_2.b(getActivity()).e(commentsReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
 
             String message = intent.getStringExtra("list");
 
@@ -557,7 +564,7 @@ public class CommentsFragment extends Fragment {
                         // Unregistering here keeps late page replies from reaching this fragment
                         // after a profile is opened.
                         AppUtils.requestProfileInfoNoPosition(username, CommentsFragment.this.username, getActivity());
-                        p0.a_2.b(getActivity()).e(commentsReceiver);
+                        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
                     }
                 });
 
@@ -565,7 +572,7 @@ public class CommentsFragment extends Fragment {
                 if (position == comments.length() - 1 && page < totalPages) {
                     // Registration comes before page++ and loadComments so a listener is in place
                     // when the next page's reply arrives.
-                    p0.a_2.b(getActivity()).c(commentsReceiver, new IntentFilter("getListComments"));
+                    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
                     page++;
                     loadComments();
                 }

@@ -26,7 +26,10 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.vanniktech.emoji.EmojiTextView;
 
 import java.io.IOException;
@@ -84,9 +87,9 @@ public class ProfileInfoFragment extends Fragment implements ProfileController.M
             ArrayList topicsArr = new ArrayList(topics);
 
             FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-            layoutManager.O2(0);
-            layoutManager.Q2(2);
-            layoutManager.N2(2);
+            layoutManager.setFlexDirection(FlexDirection.ROW);
+            layoutManager.setJustifyContent(JustifyContent.CENTER);
+            layoutManager.setAlignItems(AlignItems.CENTER);
             recyclerView.setLayoutManager(layoutManager);
 
             // Assumes the host activity is a ProfileDetailActivity; any other host throws
@@ -361,6 +364,16 @@ public class ProfileInfoFragment extends Fragment implements ProfileController.M
         // Arguments must be present; both the flag and "data" are read from them.
         isAccountProfile = getArguments().getBoolean("isAccountProfile");
         loadProfile();
+
+        // A profile video plays on the surface, under the controller laid over it.
+        if (!videoUrl.isEmpty()) {
+            android.view.SurfaceView surface = contentView.findViewById(R.id.videoSurface);
+            surface.setVisibility(View.VISIBLE);
+            surface.getHolder().addCallback(this);
+            controller = new ProfileController(getActivity());
+            controller.setMediaPlayer(this);
+            controller.setAnchorView((ViewGroup) surface.getParent());
+        }
 
         return contentView;
     }

@@ -127,14 +127,14 @@ public class PeopleFragment extends Fragment {
         AppUtils.setTouchListenerRecursive(menu.findItem(R.id.search).getActionView(), new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (searchView.L()) {
+                if (searchView.isIconified()) {
                     if (menu.findItem(R.id.filterPeople) != null) {
                         menu.findItem(R.id.filterPeople).setVisible(false);
                     }
                     if (menu.findItem(R.id.blocked_people) != null) {
                         menu.findItem(R.id.blocked_people).setVisible(false);
                     }
-                    actionBar.y("");
+                    actionBar.setTitle("");
                 }
 
                 // Returning false lets the touch still reach the search view.
@@ -151,7 +151,7 @@ public class PeopleFragment extends Fragment {
                 if (menu.findItem(R.id.blocked_people) != null) {
                     menu.findItem(R.id.blocked_people).setVisible(true);
                 }
-                actionBar.y(getResources().getString(R.string.short_app_name));
+                actionBar.setTitle(getResources().getString(R.string.short_app_name));
 
                 // Returning false keeps SearchView's default close behaviour.
                 return false;
@@ -170,9 +170,9 @@ public class PeopleFragment extends Fragment {
         AppUtils.setTouchListenerRecursive(menu.findItem(R.id.search).getActionView(), new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (searchView.L()) {
-                    actionBar.t(false);
-                    actionBar.y("");
+                if (searchView.isIconified()) {
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setTitle("");
                 }
 
                 return false;
@@ -182,14 +182,14 @@ public class PeopleFragment extends Fragment {
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                actionBar.t(true);
-                actionBar.y(getString(R.string.blocked_people));
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(getString(R.string.blocked_people));
                 return false;
             }
         });
     }
 
-    private void loadPeople() {
+    public void loadPeople() {
         updateLastSeen();
         showProgress();
         int[] ageRange = AppUtils.getAgeRangeForBirthday(preferences.getString("birthdayUser", ""));
@@ -309,16 +309,16 @@ public class PeopleFragment extends Fragment {
     }
 
     private void setupBlockedToolbar() {
-        actionBar.y(getString(R.string.blocked_people));
-        actionBar.w(null);
-        actionBar.t(true);
+        actionBar.setTitle(getString(R.string.blocked_people));
+        actionBar.setHomeAsUpIndicator(null);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupNormalToolbar() {
-        actionBar.t(false);
-        actionBar.y("TalkFi");
-        actionBar.u(false);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setTitle("TalkFi");
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     public void showTutorial() {
@@ -410,7 +410,7 @@ public class PeopleFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // posList is a people index, the position - 1 passed to openProfile, not an
+                // posList is a people index, the position - 1 passed to requestProfileInfo, not an
                 // adapter position. Negative values skip the update.
                 int position = intent.getExtras().getInt("posList");
                 if (position >= 0) {
@@ -432,7 +432,7 @@ public class PeopleFragment extends Fragment {
         }
 
         private void refreshList() {
-            ((PrincipalTabs) getActivity()).refreshTabs(false, true);
+            ((PrincipalTabs) getActivity()).refreshList(false, true);
         }
     };
 
@@ -475,10 +475,10 @@ public class PeopleFragment extends Fragment {
 
     public void showClearBlockedDialog() {
         new AlertDialog.Builder(getContext())
-                .i(getString(R.string.diag_clear_blocked_list))
-                .p(getString(R.string.yes), confirmClearListener)
-                .k(R.string.no, confirmClearListener)
-                .w();
+                .setMessage(getString(R.string.diag_clear_blocked_list))
+                .setPositiveButton(getString(R.string.yes), confirmClearListener)
+                .setNegativeButton(R.string.no, confirmClearListener)
+                .show();
     }
 
     public void loadBlockedPeople() {
@@ -762,7 +762,7 @@ public class PeopleFragment extends Fragment {
                     holder.root.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppUtils.openProfile(username, PeopleFragment.this.username, position - 1, getActivity());
+                            AppUtils.requestProfileInfo(username, PeopleFragment.this.username, position - 1, getActivity());
                         }
                     });
 
@@ -836,7 +836,7 @@ public class PeopleFragment extends Fragment {
                         }
 
                         private void refreshList() {
-                            ((PrincipalTabs) getActivity()).refreshTabs(false, true);
+                            ((PrincipalTabs) getActivity()).refreshList(false, true);
                         }
                     });
 
@@ -846,21 +846,21 @@ public class PeopleFragment extends Fragment {
                     if (position - 1 == people.length() - 1 && page < totalPages) {
                         page++;
                         loadData();
-                    } else if ((position == people.length() - 1) && (people.length() == totalPeople) && !preferences.getBoolean("only_blocked_people", false) && !preferences.getBoolean("showEndPeopleList", false)){
+                    } else if ((position - 1 == people.length() - 1) && (people.length() == totalPeople) && !preferences.getBoolean("only_blocked_people", false) && !preferences.getBoolean("showEndPeopleList", false)){
                         // The flag is saved before the dialog is built, so the end-of-list message
                         // shows at most once until resetList clears it.
                         SharedPreferences.Editor editor1 = preferences.edit();
                         editor1.putBoolean("showEndPeopleList", true);
                         editor1.apply();
                         new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
-                                .i(Html.fromHtml(context.getString(R.string.endListPeopleMsg, AppUtils.codePointToString(128522))))
-                                .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                .setMessage(Html.fromHtml(context.getString(R.string.endListPeopleMsg, AppUtils.codePointToString(128522))))
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 })
-                                .w();
+                                .show();
                     }
                 } catch (JSONException e) {
                     Log.e("sadasd", "cargoo " + e.getMessage());
@@ -872,10 +872,10 @@ public class PeopleFragment extends Fragment {
     }
 
     public boolean isSearchExpanded() {
-        return !searchView.L();
+        return !searchView.isIconified();
     }
 
-    public void handleIntentQuery(Intent intent) {
+    public void handleSearch(Intent intent) {
         if (intent.hasExtra("query")) {
             String queryIntent = intent.getStringExtra("query");
             searchFor(queryIntent);
@@ -1111,8 +1111,24 @@ public class PeopleFragment extends Fragment {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.v1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
+    }
+
+    public boolean canReturnToChats() {
+        return true;
+    }
+
+    public void returnToChats() {
+        ((PrincipalTabs) getActivity()).viewPager.setCurrentItem(1);
+    }
+
+    public void onTabShown() {
+        if (preferences.getBoolean("only_blocked_people", false)) {
+            setupBlockedToolbar();
+        } else {
+            setupNormalToolbar();
+        }
     }
 }

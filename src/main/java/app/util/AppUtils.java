@@ -69,11 +69,11 @@ import messages.VideoChatMessage;
 
 import api.ApiRequest;
 
-import badge.BadgeHelper;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import imageload.ImageLoadOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import beltavel.main.chat.ChatMessage;
 
@@ -144,10 +144,10 @@ public abstract class AppUtils {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.i(activity.getString(R.string.disabledFeature));
-        builder.p(activity.getString(R.string.yes), listener);
-        builder.l(activity.getString(R.string.maybeLater), listener);
-        builder.w();
+        builder.setMessage(activity.getString(R.string.disabledFeature));
+        builder.setPositiveButton(activity.getString(R.string.yes), listener);
+        builder.setNegativeButton(activity.getString(R.string.maybeLater), listener);
+        builder.show();
     }
 
     public static void showReconnectSnackbar(final Activity activity, final Context context) {
@@ -155,11 +155,11 @@ public abstract class AppUtils {
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.x();
+                snackbar.dismiss();
             }
         });
-        snackbar.n0(ContextCompat.getColor(context, R.color.gnt_green));
-        snackbar.V();
+        snackbar.setBackgroundTint(ContextCompat.getColor(context, R.color.gnt_green));
+        snackbar.show();
     }
 
     /**
@@ -182,11 +182,11 @@ public abstract class AppUtils {
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.x();
+                snackbar.dismiss();
             }
         });
-        snackbar.n0(ContextCompat.getColor(context, R.color.red));
-        snackbar.V();
+        snackbar.setBackgroundTint(ContextCompat.getColor(context, R.color.red));
+        snackbar.show();
     }
 
     public static List base64EncodeAll(List sources) {
@@ -252,7 +252,7 @@ public abstract class AppUtils {
             View child = parent.getChildAt(i);
 
             boolean isClosePureButton = child instanceof ImageView && child.getClass().getSimpleName().equals("OverflowMenuButton");
-            boolean isClosePureActionMenuView = child instanceof ImageView && child instanceof ActionMenuView.a_2;
+            boolean isClosePureActionMenuView = child instanceof ImageView && child instanceof ActionMenuView.ActionMenuChildView;
             if (isClosePureButton || isClosePureActionMenuView) {
                 overflowButton = (ImageView) child;
             } else if (child instanceof ViewGroup) {
@@ -524,7 +524,7 @@ public abstract class AppUtils {
         updateChatsList.putExtra("idChatFromNoti", idChatFromNoti);
         updateChatsList.putExtra("wasUpdatedLastMsg", wasUpdatedLastMsg);
         updateChatsList.putExtra("wasRemovedContact", wasRemovedContact);
-        LocalBroadcaster.getInstance(context).sendBroadcast(updateChatsList);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updateChatsList);
     }
 
     public static int getAppVersionCode(Context context) {
@@ -547,7 +547,7 @@ public abstract class AppUtils {
         updateChatsList.putExtra("wasLiked", wasLiked);
         updateChatsList.putExtra("wasDisliked", wasDisliked);
         updateChatsList.putExtra("wasRemovedContact", wasRemovedContact);
-        LocalBroadcaster.getInstance(context).sendBroadcast(updateChatsList);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updateChatsList);
     }
 
     public static int getChatBubbleDrawable(Activity activity) {
@@ -621,16 +621,16 @@ public abstract class AppUtils {
         }
 
         mBuilder = new NotificationCompat.Builder(context, "channel_0")
-                .n("")
-                .m("")
-                .z(R.drawable.icon_noti);
+                .setContentTitle("")
+                .setContentText("")
+                .setSmallIcon(R.drawable.icon_noti);
 
         // The manufacturer match is a case-sensitive substring test. Those devices get the count
         // through a built notification, and all others through applyCount.
         if (Build.MANUFACTURER.contains("xiaomi")) {
-            BadgeHelper.applyCountWithNotification(context, mBuilder.c(), setUnreadChats.size());
+            ShortcutBadger.applyNotification(context, mBuilder.build(), setUnreadChats.size());
         } else {
-            BadgeHelper.applyCount(context, setUnreadChats.size());
+            ShortcutBadger.applyCount(context, setUnreadChats.size());
         }
     }
 
@@ -722,10 +722,10 @@ public abstract class AppUtils {
         // action does not run here.
         if (permissionCheckStorage != 0 || permissionCheckCamera != 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder = builder.h(R.string.msg_permissions).s(R.string.permissions);
+            builder = builder.setMessage(R.string.msg_permissions).setTitle(R.string.permissions);
             final String[] permissionList = PERMISSIONS;
             final int requestCode = REQUEST_PERMISSIONS;
-            builder.p("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             // Try again after user acknowledges a description of the permission request.
@@ -739,7 +739,7 @@ public abstract class AppUtils {
                     }
             );
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
             return false;
 
@@ -1050,6 +1050,7 @@ public abstract class AppUtils {
                 AmazonRekognitionClient rekognitionClient = new AmazonRekognitionClient(
                         MainApplication.getInstance().getCredentialsProvider(),
                         MainApplication.getInstance().getClientConfiguration());
+                rekognitionClient.setEndpoint(context.getString(R.string.aws_endpoint));
 
                 byte[] imageBytes = compressToJpeg(BitmapFactory.decodeFile(imagePath));
 
@@ -1057,11 +1058,11 @@ public abstract class AppUtils {
                 try {
 
                     DetectModerationLabelsRequest detectModerationLabelsRequest = new DetectModerationLabelsRequest()
-                            .m(image.c(ByteBuffer.wrap(imageBytes)))
-                            .n(1f);
+                            .withImage(image.withBytes(ByteBuffer.wrap(imageBytes)))
+                            .withMinConfidence(1f);
 
                     String message = buildModerationMessage(
-                            rekognitionClient.detectModerationLabels(detectModerationLabelsRequest).a(),
+                            rekognitionClient.detectModerationLabels(detectModerationLabelsRequest).getModerationLabels(),
                             "moderation", context);
                     SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     if (message.isEmpty()) {
@@ -1273,19 +1274,19 @@ public abstract class AppUtils {
 
             shouldContinue = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.i(dialogMessageStyled)
-                    .s(R.string.titleDiagSuscription);
-            builder.o(R.string.iAgree, new DialogInterface.OnClickListener() {
+            builder.setMessage(dialogMessageStyled)
+                    .setTitle(R.string.titleDiagSuscription);
+            builder.setPositiveButton(R.string.iAgree, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     MainApplication.getInstance().startSubscription(activity);
                 }
             });
-            builder.k(R.string.maybeLater, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.maybeLater, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
 
             // false is returned whenever a subscription is available and not owned, even if
             // shouldShow keeps the dialog hidden.
@@ -1330,7 +1331,7 @@ public abstract class AppUtils {
         if (System.currentTimeMillis() > Long.valueOf(credentialArr[1])) {
 
             /* Credentials expired. Refreshing provider credentials */
-            MainApplication.getInstance().getCredentialsProvider().n();
+            MainApplication.getInstance().getCredentialsProvider().refresh();
 
             // next refresh in 58 minutes
             Date newExpirationDate = new Date();
@@ -1378,27 +1379,27 @@ public abstract class AppUtils {
         MOTHER:
         if (typeTag.equals("moderation")) {
             for (ModerationLabel label : (List<ModerationLabel>) labels) {
-                if (label.b().equals("Female Swimwear Or Underwear") && label.a() > 65) {
+                if (label.getName().equals("Female Swimwear Or Underwear") && label.getConfidence() > 65) {
                     message = context.getString(R.string.picNotAllowed) + "\n";
                     message += context.getString(R.string.picNude);
                     message += "\n" + context.getString(R.string.selectOtherPic);
                     break MOTHER;
-                } else if (label.b().equals("Male Swimwear Or Underwear") && label.a() > 18.36) {
+                } else if (label.getName().equals("Male Swimwear Or Underwear") && label.getConfidence() > 18.36) {
                     message = context.getString(R.string.picNotAllowed) + "\n";
                     message += context.getString(R.string.picNude);
                     message += "\n" + context.getString(R.string.selectOtherPic);
                     break MOTHER;
-                } else if (label.b().equals("Illustrated Nudity Or Sexual Activity") && label.a() > 10) {
+                } else if (label.getName().equals("Illustrated Nudity Or Sexual Activity") && label.getConfidence() > 10) {
                     message = context.getString(R.string.picNotAllowed) + "\n";
                     message += context.getString(R.string.picNude);
                     message += "\n" + context.getString(R.string.selectOtherPic);
                     break MOTHER;
-                } else if (label.b().equals("Explicit Nudity") && label.a() > 20) {
+                } else if (label.getName().equals("Explicit Nudity") && label.getConfidence() > 20) {
                     message = context.getString(R.string.picNotAllowed) + "\n";
                     message += context.getString(R.string.picNude);
                     message += "\n" + context.getString(R.string.selectOtherPic);
                     break MOTHER;
-                } else if (label.b().equals("Suggestive") && label.a() > 98) {
+                } else if (label.getName().equals("Suggestive") && label.getConfidence() > 98) {
                     message = context.getString(R.string.picNotAllowed) + "\n";
                     message += context.getString(R.string.picNude);
                     message += "\n" + context.getString(R.string.selectOtherPic);
@@ -1685,11 +1686,11 @@ public abstract class AppUtils {
 
         if (AppUtils.isActivityAlive(context)) {
             com.bumptech.glide.Glide
-                    .u(context)
-                    .q(pictureUrl)
-                    .a(new ImageLoadOptions()
+                    .with(context)
+                    .load(pictureUrl)
+                    .apply(new RequestOptions()
                             .placeholder(AppUtils.getProfilePhotoRes(context)))
-                    .p0(target);
+                    .into(target);
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.Map;
 import api.ApiRequest;
 import app.util.AppUtils;
 import util.PrefNames;
-import p0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import beltavel.main.chat.ChatActivity;
 import beltavel.main.service.FcmListenerService;
 
@@ -91,7 +91,7 @@ public class HandlerForNotif extends JobIntentService {
                         Intent intentChat = new Intent("getReplyMsg");
                         intentChat.putExtra("replyMsg", replyMsg);
                         intentChat.putExtra("timestamp", dateMessage);
-                        a_2.b(this).d(intentChat);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentChat);
                     }
                     AppUtils.broadcastChatsUpdate(idChat, true, false, this);
                 }

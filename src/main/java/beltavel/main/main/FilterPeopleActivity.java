@@ -23,6 +23,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import co.lujun.androidtagview.TagContainerLayout;
+import co.lujun.androidtagview.TagView;
+
+import com.mukesh.countrypicker.Country;
+import com.mukesh.countrypicker.CountryPicker;
+import com.mukesh.countrypicker.OnCountryPickerListener;
+
+import org.florescu.android.rangeseekbar.RangeSeekBar;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -46,7 +53,7 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
 
     private TagContainerLayout tagContainer;
     private EditText topicsInput;
-    private r7.d_2 rangeSeekbar;
+    private RangeSeekBar<Integer> rangeSeekbar;
     private SharedPreferences.Editor editor;
     private CheckBox matchingInterestsCheck;
     private CheckBox matchingZoneCheck;
@@ -91,8 +98,8 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
 
     private void confirmSaveFilters() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.i(getResources().getString(R.string.saveFiltersAnyway)).p(getString((R.string.yes)), dialogClickListener)
-                .l("No", dialogClickListener).w();
+        builder.setMessage(getResources().getString(R.string.saveFiltersAnyway)).setPositiveButton(getString((R.string.yes)), dialogClickListener)
+                .setNegativeButton("No", dialogClickListener).show();
     }
 
     /**
@@ -126,14 +133,14 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
         if (zoneInput.getText().toString().isEmpty() && matchingZoneCheck.isChecked()) {
             zoneInput.setError(getResources().getString(R.string.cant_be_empty));
             AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
-            aBuilder.i(getString(R.string.write_area)).d(false)
-                    .p(getString(R.string.colorpicker_dialog_ok), new DialogInterface.OnClickListener() {
+            aBuilder.setMessage(getString(R.string.write_area)).setCancelable(false)
+                    .setPositiveButton(getString(R.string.colorpicker_dialog_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                         }
                     });
-            AlertDialog alertDialog = aBuilder.a();
+            AlertDialog alertDialog = aBuilder.create();
             alertDialog.show();
             return false;
         }
@@ -198,7 +205,7 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
         setContentView(R.layout.activity_filters_people);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        L().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         editor = prefs.edit();
 
@@ -206,13 +213,13 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
         // The pair passed depends on age: under 18 gives (14, 25), over 25 gives (18, 90), and 18
         // to 25 inclusive gives (14, 90).
         int age = Integer.parseInt(AppUtils.getAgeFromBirthday(birthday));
-        rangeSeekbar = new r7.d_2(this);
+        rangeSeekbar = new RangeSeekBar<>(this);
         if (age < 18)
-            rangeSeekbar.p(14, 25);
+            rangeSeekbar.setRangeValues(14, 25);
         else if (age > 25)
-            rangeSeekbar.p(18, 90);
+            rangeSeekbar.setRangeValues(18, 90);
         else
-            rangeSeekbar.p(14, 90);
+            rangeSeekbar.setRangeValues(14, 90);
 
         int[] ages = AppUtils.getAgeRangeForBirthday(birthday);
         // A saved selection wins. Without one, the range derived from the birthday is used.
@@ -227,22 +234,22 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
         // Tags are shown in sorted order. With no saved set, the container starts empty.
         tagContainer.setTags(new ArrayList(new TreeSet(prefs.getStringSet("topicsUser", new TreeSet<String>()))));
         // remove a tag when its cross is clicked
-        tagContainer.setOnTagClickListener(new co.lujun.androidtagview.b_2.c_2() {
+        tagContainer.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
-            public void a(int position, String text) {
+            public void onTagClick(int position, String text) {
             }
 
             @Override
-            public void b(int position) {
-                tagContainer.v(position);
+            public void onTagCrossClick(int position) {
+                tagContainer.removeTag(position);
             }
 
             @Override
-            public void c(int position, String text) {
+            public void onTagLongClick(int position, String text) {
             }
 
             @Override
-            public void d(int position, String text) {
+            public void onSelectedTagDrag(int position, String text) {
             }
         });
 
@@ -304,7 +311,7 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
                 // At least one character must follow the "#". Clearing the field afterwards makes
                 // the watcher restore the "#" placeholder.
                 if (topicsInput.getText().toString().length() >= 2) {
-                    tagContainer.g(topicsInput.getText().toString());
+                    tagContainer.addTag(topicsInput.getText().toString());
                     topicsInput.setText("");
                 }
             }
@@ -370,19 +377,20 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
         countryInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                l9.d_2 picker =
-                        new l9.d_2.g_2()
-                                .i(FilterPeopleActivity.this)
-                                .h(new m9.b_2() {
+                CountryPicker picker =
+                        new CountryPicker.Builder()
+                                .with(FilterPeopleActivity.this)
+                                .listener(new OnCountryPickerListener() {
                                     @Override
-                                    public void a(l9.c_2 country) {
-                                        countryInput.setText(country.d());
+                                    public void onSelectCountry(Country country) {
+                                        countryInput.setText(country.getName());
                                     }
-                                }).g();
-                l9.c_2 allCountries = new l9.c_2();
-                allCountries.f(((l9.c_2) picker.q().get(0)).c());
-                allCountries.g(getString(R.string.allCountries));
-                picker.t(FilterPeopleActivity.this);
+                                }).build();
+                Country allCountries = new Country();
+                allCountries.setCode(((Country) picker.getAllCountries().get(0)).getCode());
+                allCountries.setName(getString(R.string.allCountries));
+                picker.getAllCountries().add(0, allCountries);
+                picker.showDialog(FilterPeopleActivity.this);
             }
         });
 

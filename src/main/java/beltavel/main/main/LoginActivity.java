@@ -123,7 +123,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
             editor.putString("usernameUser", usernameTxt);
             editor.apply();
 
-            Map<String, String> postParams = new HashMap<>();
+            Map<String, Object> postParams = new HashMap<>();
             postParams.put("username", usernameTxt);
             postParams.put("passw", password);
             postParams.put("versionCode", AppUtils.getAppVersionCode(this)); // Send the versionCode in the app

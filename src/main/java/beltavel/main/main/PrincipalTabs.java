@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ import androidx.biometric.BiometricManager;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -114,7 +115,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         setContentView(R.layout.activity_principal);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().y("TalkFi");
+        getSupportActionBar().setTitle("TalkFi");
 
         requestConsentInfo();
 
@@ -146,13 +147,13 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.white));
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                // The values 0, 1 and 2 match the fragment order used by t() in the adapter. Each
+            public void onTabSelected(TabLayout.Tab tab) {
+                // The values 0, 1 and 2 match the fragment order used by getItem() in the adapter. Each
                 // fragment is null-checked because its tab may be showing an EmptyStateFragment
                 // instead.
-                switch (tab.g()) {
+                switch (tab.getPosition()) {
                     case 0:
                         PeopleFragment peopleFragment = (PeopleFragment) findFragment(PeopleFragment.class);
                         if (peopleFragment != null) {
@@ -174,12 +175,12 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 ContactsFragment contactsFragment = (ContactsFragment) findFragment(ContactsFragment.class);
 
                 // Any contacts action mode is closed unless the value is 1. The app bar is
                 // collapsed in every case.
-                if (tab.g() != 1) {
+                if (tab.getPosition() != 1) {
                     if (contactsFragment != null) {
                         contactsFragment.closeActionMode();
                     }
@@ -188,7 +189,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
             }
 
             @Override
-            public void c(TabLayout.Tab tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
         });
 
         if (getIntent().getExtras() != null) {
@@ -283,7 +284,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                     peopleFragment.clearSearch();
                     return;
                 } else if (peopleFragment.query.isEmpty() && prefs.getBoolean("only_blocked_people", false)) {
-                    peopleFragment.exitBlockedList();
+                    peopleFragment.exitBlockedMode();
                     return;
                 } else if (peopleFragment.canReturnToChats()) {
                     peopleFragment.returnToChats();
@@ -376,15 +377,15 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
             onSearchRequested();
         } else if (id == R.id.blocked_people) {
             // The flag switches the people tab to the blocked list. onBackPressed leaves that list
-            // via exitBlockedList.
+            // via exitBlockedMode.
             editor.putBoolean("only_blocked_people", true);
             editor.commit();
             resetPeopleTab();
         } else if (id == R.id.changeList) {
             PopupMenu popup = new PopupMenu(this, findViewById(id));
             popup.setOnMenuItemClickListener(this);
-            popup.b(R.menu.change_list_chat);
-            popup.d();
+            popup.inflate(R.menu.change_list_chat);
+            popup.show();
         } else if (id == R.id.byUnreadMsgs) {
             item.setChecked(true);
             editor.putString("order_chats", "by_unread_msgs");
@@ -396,7 +397,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
             editor.commit();
             refreshList(true, false);
         } else if (id == R.id.clearBlockedList) {
-            peopleFragment.clearBlockedList();
+            peopleFragment.showClearBlockedDialog();
         } else if (id == R.id.declineInvitations) {
             invitationsFragment.declineAllInvitations();
         } else if (id == R.id.removeAll) {
@@ -419,7 +420,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
          * Refresh data from settings to reflect changes if some exist.
          */
         if (1 == requestCode) {
-            // refreshing is true only around this u() call. While it is set, e() keeps
+            // refreshing is true only around this u() call. While it is set, getItemPosition() keeps
             // ContactsFragment in place instead of dropping it.
             if(resultCode == Activity.RESULT_OK){
                 refreshing = true;
@@ -466,7 +467,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                 }
             }
 
-            if (complete && grantResults[0] == firstResults + lastResult) {
+            if (complete && firstResults + lastResult == PackageManager.PERMISSION_GRANTED) {
                 Runnable pendingAction = AppUtils.pendingPermissionAction;
                 if (pendingAction != null) {
                     // The pending action runs at most once and is then cleared. On denial it stays
@@ -475,7 +476,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                 }
                 AppUtils.pendingPermissionAction = null;
             } else {
-                AppUtils.showPermissionDeniedAlert(this);
+                AppUtils.showSettingsDialog(this);
             }
         }
     }
@@ -491,7 +492,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                 LinearLayout.LayoutParams.MATCH_PARENT);
         input.setLayoutParams(lp);
         input.setHint(R.string.typeHere);
-        alertDialogBuilder.v(input);
+        alertDialogBuilder.setView(input);
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -499,12 +500,12 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
             }
         };
 
-        alertDialogBuilder.i(getString(R.string.areYouSureDelAccount))
-                .p(getString(R.string.accept), dialogClickListener)
-                .l(getString(R.string.cancel), dialogClickListener);
-        alertDialogBuilder.s(R.string.deleteAccount);
+        alertDialogBuilder.setMessage(getString(R.string.areYouSureDelAccount))
+                .setPositiveButton(getString(R.string.accept), dialogClickListener)
+                .setNegativeButton(getString(R.string.cancel), dialogClickListener);
+        alertDialogBuilder.setTitle(R.string.deleteAccount);
 
-        final AlertDialog dialog = alertDialogBuilder.a();
+        final AlertDialog dialog = alertDialogBuilder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -680,8 +681,8 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         final ContactsFragment contactsFragment = (ContactsFragment) findFragment(ContactsFragment.class);
 
         // The question's plural form follows the number of selected contacts.
-        adb.i(getResources().getQuantityString(R.plurals.areYouSureBlockPeople, contactsFragment.adapter.getSelectedItems().size()))
-                .p(getString(R.string.yes), confirmBlockListener).l("No", confirmBlockListener).w();
+        adb.setMessage(getResources().getQuantityString(R.plurals.areYouSureBlockPeople, contactsFragment.adapter.getSelectedItems().size()))
+                .setPositiveButton(getString(R.string.yes), confirmBlockListener).setNegativeButton("No", confirmBlockListener).show();
     }
 
     private DialogInterface.OnClickListener confirmBlockListener = new DialogInterface.OnClickListener() {
@@ -722,8 +723,8 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
     public void movePerson(View view) {
         PopupMenu popup = new PopupMenu(this, view);
         popup.setOnMenuItemClickListener(this);
-        popup.b(R.menu.move_chat);
-        popup.d();
+        popup.inflate(R.menu.move_chat);
+        popup.show();
     }
 
     /**
@@ -793,9 +794,9 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         if (openedApp == 5) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.h(R.string.dialogRateApp).s(R.string.titleRateApp);
+            builder.setMessage(R.string.dialogRateApp).setTitle(R.string.titleRateApp);
 
-            builder.o(R.string.buttonYesRateApp, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.buttonYesRateApp, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -815,7 +816,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
             });
 
             /* Remind me later sets the counter back to -3 so the dialog shows again later. */
-            builder.m(R.string.remindMeLater, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.remindMeLater, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -826,13 +827,13 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                 }
             });
 
-            builder.k(R.string.buttonNoRateApp, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.buttonNoRateApp, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
 
             // Written right after show(), before any button is pressed. "No" therefore leaves the
@@ -856,7 +857,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         return null;
     }
 
-    public class TabsPagerAdapter extends u_2 {
+    public class TabsPagerAdapter extends FragmentPagerAdapter {
         /**
          * One instance of each real fragment is created with the adapter and returned on every
          * call. Empty states are created fresh on each call.
@@ -872,7 +873,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         }
 
         @Override
-        public Fragment t(int index) {
+        public Fragment getItem(int index) {
             switch (index) {
                 case 0:
                     if (hasNoPeople) {
@@ -903,12 +904,18 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 3;
         }
 
+        // An empty state gets an id of its own, so the pager creates it instead of re-attaching the list.
         @Override
-        public int e(Object object) {
+        public long getItemId(int position) {
+            return position == 0 && hasNoPeople ? 3 : position == 1 && hasNoContacts ? 4 : position == 1 && hasNoFriends ? 5 : position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
             // refreshing is true while changes from settings are applied.
             if ((refreshing && (object instanceof ContactsFragment) || object instanceof InvitationsFragment) || (object instanceof PeopleFragment && !hasNoPeople)) {
                 return PagerAdapter.POSITION_UNCHANGED;
@@ -918,7 +925,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return context.getString(R.string.people);
@@ -938,15 +945,15 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         }
 
         @Override
-        public void o(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Keeps currentPosition equal to the position passed here. Search and back routing
             // read it.
             currentPosition = position;
-            super.o(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         /**
-         * Notifies the pager that its data changed, which re-evaluates e() and the titles.
+         * Notifies the pager that its data changed, which re-evaluates getItemPosition() and the titles.
          */
         public void u() {
             super.notifyDataSetChanged();
@@ -1068,7 +1075,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                 params,
                 new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
-                    public void a() {
+                    public void onConsentInfoUpdateSuccess() {
                         // The form is loaded only when one is available. Update failures are
                         // ignored.
                         if (consentInfo.isConsentFormAvailable()) {
@@ -1078,7 +1085,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                 },
                 new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
-                    public void a(FormError formError) {
+                    public void onConsentInfoUpdateFailure(FormError formError) {
                     }
                 });
     }
@@ -1094,7 +1101,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                             PrincipalTabs.this,
                             new ConsentForm.OnConsentFormDismissedListener() {
                                 @Override
-                                public void a(FormError formError) {
+                                public void onConsentFormDismissed(FormError formError) {
                                     if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                                     }
 

@@ -1,0 +1,7 @@
+package messages;
+
+import beltavel.main.chat.ChatMessage;
+
+public class ReceivedChatMessage extends ChatMessage {
+    public boolean isVoiceNote;
+}

@@ -1,0 +1,6 @@
+package messages;
+
+import beltavel.main.chat.ChatMessage;
+
+public class VideoChatMessage extends ChatMessage {
+}

@@ -1,0 +1,7 @@
+package tutorial;
+
+public interface TapTargetSequenceListener {
+    void onStarted();
+
+    void onEnded();
+}

@@ -1,0 +1,52 @@
+package beltavel.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Assert;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Runs the replacement server in-process on the port of the server_url setting (8085). */
+public class TestServer {
+    public static StubServer server;
+
+    /** Starts it with src/test/resources/testdata.json. */
+    public static StubServer start() throws Exception {
+        try (InputStream in = TestServer.class.getResourceAsStream("/testdata.json")) {
+            return start(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    public static StubServer start(String json) throws Exception {
+        stop();
+        server = StubServer.start(8085, json);
+        return server;
+    }
+
+    public static void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Idles the main looper until cond holds (the server replies on a background thread); fails after 10 s. */
+    public static void await(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) Assert.fail("condition not met within 10 s");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google's UMP consent SDK (not served): the error a consent call reports.
+package com.google.android.ump;
+
+public class FormError {
+    private final String message;
+
+    FormError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}
