@@ -3,7 +3,6 @@ package beltavel.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -65,11 +64,8 @@ public class StartApp {
 
     /** Starts each activity the current one asks for, as the system would, and returns the last. */
     private static Activity follow(Activity activity) throws Exception {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+        for (Activity next; (next = TestServer.next()) != null; ) {
+            activity = next;
         }
         return activity;
     }

@@ -2,9 +2,14 @@ package beltavel.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,5 +53,22 @@ public class TestServer {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Stores the session of a data-file user, as a login does. */
+    public static void login(String username) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("usernameUser", username).putBoolean("isLogged", true).commit();
+    }
+
+    /** Starts the activity the app asked for last (null when none), as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }
