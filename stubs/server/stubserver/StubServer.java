@@ -229,7 +229,7 @@ public class StubServer {
                 if (bool(p, "isInvisible")) me.flags.add("invisible");
                 else me.flags.remove("invisible");
                 List<String> topics = new ArrayList<>();
-                for (String t : strings(p, "topics")) topics.add(unb64(t).toLowerCase());
+                for (String t : strings(p, "topics")) topics.add(unb64(t).toLowerCase().replaceFirst("^#", ""));
                 String city = str(p, "filterCity");
                 List<User> found = new ArrayList<>();
                 for (User u : candidates(me, p)) {
@@ -557,7 +557,7 @@ public class StubServer {
 
     private static Set<String> lower(Set<String> s) {
         Set<String> out = new LinkedHashSet<>();
-        for (String t : s) out.add(t.toLowerCase());
+        for (String t : s) out.add(t.toLowerCase().replaceFirst("^#", ""));   // the app's tags start with "#"
         return out;
     }
 

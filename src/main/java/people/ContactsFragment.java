@@ -66,6 +66,8 @@ public class ContactsFragment extends Fragment {
     private ProgressBar progressBar;
     private Parcelable listState;
     private ActionMode actionMode;
+    // Set when an empty state takes this tab's place; the way back out reloads the current list.
+    private boolean replaced;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,6 +92,10 @@ public class ContactsFragment extends Fragment {
         // The scroll position survives the view being re-created by a title refresh.
         if (listState != null) {
             recyclerView.getLayoutManager().onRestoreInstanceState(listState);
+        }
+        if (replaced) {
+            replaced = false;
+            updateList();
         }
         swipeRefresh.setOnRefreshListener(() -> {
             updateList();
@@ -171,6 +177,7 @@ public class ContactsFragment extends Fragment {
                 PrincipalTabs tabs = (PrincipalTabs) getActivity();
                 if (adapter.contacts.length() == 0) {
                     if (query.isEmpty()) {
+                        replaced = true;
                         if (currentList().equals("contact")) {
                             tabs.hasNoContacts = true;
                         } else {

@@ -1052,7 +1052,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         peopleFragment = (PeopleFragment) findFragment(PeopleFragment.class);
         peopleFragment.resetList();
 
-        peopleFragment.loadPeople();
+        peopleFragment.loadBlockedPeople();
     }
 
     @Override
