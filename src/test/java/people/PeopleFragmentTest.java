@@ -3,6 +3,7 @@ package people;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,6 +37,8 @@ import ads.AdState;
 import beltavel.main.R;
 import billing.SubscriptionBilling;
 import beltavel.main.TestServer;
+import app.util.EmptyStateFragment;
+import beltavel.main.main.FilterPeopleActivity;
 import beltavel.main.main.PrincipalTabs;
 import stubserver.StubServer;
 
@@ -249,5 +252,22 @@ public class PeopleFragmentTest {
         rows(12);
         assertEquals("Carla", text(row(1), R.id.username));
         assertEquals("Ad for " + tabs.getString(R.string.native_ad_people), adText());
+    }
+
+    @Test
+    public void emptyListShowsEmptyStateUntilFiltersReloadPeople() throws Exception {
+        server = TestServer.start();
+        TestServer.login("anna");   // no birthday stored yet: the first request asks for ages 14 to 20
+        prefs().edit().putBoolean("isDoneTutoPeoplelist", true).commit();
+        tabs = Robolectric.buildActivity(PrincipalTabs.class).setup().get();
+        TestServer.await(() -> tabs.findFragment(EmptyStateFragment.class) != null && !prefs().getString("birthdayUser", "").isEmpty());
+        select(R.id.filterPeople);
+        FilterPeopleActivity filters = TestServer.next();
+        filters.onBackPressed();
+        assertTrue(filters.isFinishing());
+        tabs.onActivityResult(2, Activity.RESULT_OK, null);
+        assertNull(tabs.findFragment(EmptyStateFragment.class));
+        list = tabs.findFragment(PeopleFragment.class).getView().findViewById(R.id.recyclerview);
+        rows(12);
     }
 }

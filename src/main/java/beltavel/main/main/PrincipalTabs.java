@@ -673,6 +673,8 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
             fragment.reloadPeople();
         } else {
             pagerAdapter.u();
+            // The list comes back in place of the empty state with its view re-created: load it again.
+            ((PeopleFragment) findFragment(PeopleFragment.class)).reloadPeople();
         }
     }
 
