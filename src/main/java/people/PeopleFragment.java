@@ -328,12 +328,14 @@ public class PeopleFragment extends Fragment {
             @Override
             public void run() {
                 final ImageView target = AppUtils.findActionBarOverflowButton(getActivity());
-                target.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                final ViewTreeObserver observer = target.getViewTreeObserver();
+                observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // The listener removes itself first, so the sequence is built and started
-                        // only once.
-                        target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        // only once; it is removed from the observer it was added to, which stays
+                        // the window's even when the button is taken off the toolbar meanwhile.
+                        observer.removeOnGlobalLayoutListener(this);
                         final RelativeLayout t2 = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial, null);
                         final RelativeLayout t3 = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial, null);
                         final RelativeLayout t4 = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial, null);

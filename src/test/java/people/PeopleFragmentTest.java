@@ -255,10 +255,9 @@ public class PeopleFragmentTest {
     }
 
     @Test
-    public void emptyListShowsEmptyStateUntilFiltersReloadPeople() throws Exception {
+    public void firstLoginShowsEmptyStateUntilFiltersReloadPeople() throws Exception {
         server = TestServer.start();
-        TestServer.login("anna");   // no birthday stored yet: the first request asks for ages 14 to 20
-        prefs().edit().putBoolean("isDoneTutoPeoplelist", true).commit();
+        TestServer.login("anna");   // first login: tutorial, and no birthday yet, so the first request asks for ages 14 to 20
         tabs = Robolectric.buildActivity(PrincipalTabs.class).setup().get();
         TestServer.await(() -> tabs.findFragment(EmptyStateFragment.class) != null && !prefs().getString("birthdayUser", "").isEmpty());
         select(R.id.filterPeople);
