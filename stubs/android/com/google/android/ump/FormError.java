@@ -2,14 +2,6 @@
 package com.google.android.ump;
 
 public class FormError {
-    private final String message;
-
-    FormError(String message) {
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return message;
+    FormError() {
     }
 }

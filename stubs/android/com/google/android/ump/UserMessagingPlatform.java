@@ -25,6 +25,6 @@ public class UserMessagingPlatform {
     public static void loadConsentForm(Activity activity, OnConsentFormLoadSuccessListener successListener,
                                        OnConsentFormLoadFailureListener failureListener) {
         // There is no form to load here.
-        failureListener.onConsentFormLoadFailure(new FormError("No available form"));
+        failureListener.onConsentFormLoadFailure(new FormError());
     }
 }

@@ -27,7 +27,7 @@ public class AdLoader {
                             "A sample native ad shown in place of a served one.", "Open"));
                 } else if (adListener != null) {
                     // Nothing asked for a native ad, so no ad can be delivered.
-                    adListener.onAdFailedToLoad(new LoadAdError("No ad format requested"));
+                    adListener.onAdFailedToLoad(new LoadAdError());
                 }
             }
         });

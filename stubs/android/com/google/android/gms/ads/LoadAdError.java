@@ -1,15 +1,7 @@
-// Stand-in for Google Mobile Ads (not served): why an ad load failed.
+// Stand-in for Google Mobile Ads (not served): the error handed over when an ad load fails.
 package com.google.android.gms.ads;
 
 public class LoadAdError {
-    private final String message;
-
-    LoadAdError(String message) {
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return message;
+    LoadAdError() {
     }
 }

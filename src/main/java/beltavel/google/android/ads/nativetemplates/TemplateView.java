@@ -18,11 +18,6 @@ public class TemplateView extends FrameLayout {
     private TextView body;
     private Button callToAction;
 
-    public TemplateView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public TemplateView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
