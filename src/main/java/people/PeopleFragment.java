@@ -189,7 +189,7 @@ public class PeopleFragment extends Fragment {
         });
     }
 
-    public void loadPeople() {
+    private void loadPeople() {
         updateLastSeen();
         showProgress();
         int[] ageRange = AppUtils.getAgeRangeForBirthday(preferences.getString("birthdayUser", ""));
