@@ -1,4 +1,4 @@
-// Replacement for the app's server (can't be had here): the calls of API.md and the AWS calls on one port, state in memory, loaded from a JSON data file.
+// Replacement for the app's server (can't be had here): the server calls the app makes (api.ApiRequest) and the AWS calls on one port, state in memory, loaded from a JSON data file.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
