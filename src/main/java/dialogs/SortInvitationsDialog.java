@@ -1,6 +1,7 @@
 package dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -26,13 +27,16 @@ public class SortInvitationsDialog extends DialogFragment {
 
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.tabs_sortRequests)
-                .setSingleChoiceItems(labels, checked, (dialog, which) -> {
-                    prefs.edit().putString("order_invitations", ORDERS[which]).apply();
-                    InvitationsFragment fragment = (InvitationsFragment) ((PrincipalTabs) getActivity()).findFragment(InvitationsFragment.class);
-                    if (fragment != null) {
-                        fragment.loadList();
+                .setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        prefs.edit().putString("order_invitations", ORDERS[which]).apply();
+                        InvitationsFragment fragment = (InvitationsFragment) ((PrincipalTabs) getActivity()).findFragment(InvitationsFragment.class);
+                        if (fragment != null) {
+                            fragment.loadList();
+                        }
+                        dialog.dismiss();
                     }
-                    dialog.dismiss();
                 })
                 .create();
     }

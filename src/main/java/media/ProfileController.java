@@ -3,6 +3,7 @@ package media;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -58,12 +59,15 @@ public class ProfileController extends FrameLayout {
         playButton = new ImageButton(context);
         playButton.setBackgroundColor(Color.TRANSPARENT);
         playButton.setImageResource(android.R.drawable.ic_media_play);
-        playButton.setOnClickListener(v -> {
-            if (player.isPlaying()) {
-                player.pause();
-                playButton.setImageResource(android.R.drawable.ic_media_play);
-            } else {
-                player.start();
+        playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (player.isPlaying()) {
+                    player.pause();
+                    playButton.setImageResource(android.R.drawable.ic_media_play);
+                } else {
+                    player.start();
+                }
             }
         });
 
@@ -87,7 +91,12 @@ public class ProfileController extends FrameLayout {
         ImageButton fullscreenButton = new ImageButton(context);
         fullscreenButton.setBackgroundColor(Color.TRANSPARENT);
         fullscreenButton.setImageResource(android.R.drawable.ic_menu_zoom);
-        fullscreenButton.setOnClickListener(v -> player.openMediaViewer());
+        fullscreenButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                player.openMediaViewer();
+            }
+        });
 
         bar.addView(playButton);
         bar.addView(seekBar, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));

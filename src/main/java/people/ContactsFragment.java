@@ -97,9 +97,12 @@ public class ContactsFragment extends Fragment {
             replaced = false;
             updateList();
         }
-        swipeRefresh.setOnRefreshListener(() -> {
-            updateList();
-            swipeRefresh.setRefreshing(false);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                updateList();
+                swipeRefresh.setRefreshing(false);
+            }
         });
         return swipeRefresh;
     }
@@ -252,7 +255,7 @@ public class ContactsFragment extends Fragment {
         }
     }
 
-    // The server answers these three with "updateListContacts", which makes PrincipalTabs reload.
+    // When the server answers these three, ApiRequest sends "updateListContacts", which makes PrincipalTabs reload.
     private void sendListCall(String url, String list, boolean withSelection) {
         Map<String, Object> params = new HashMap<>();
         params.put("username", username);
@@ -411,19 +414,25 @@ public class ContactsFragment extends Fragment {
                     holder.itemView.setBackgroundResource(backgroundRes);
                 }
 
-                holder.itemView.setOnClickListener(v -> {
-                    if (actionMode != null) {
-                        toggle(rowUsername);
-                    } else {
-                        AppUtils.requestProfileInfoNoPosition(rowUsername, username, getActivity());
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (actionMode != null) {
+                            toggle(rowUsername);
+                        } else {
+                            AppUtils.requestProfileInfoNoPosition(rowUsername, username, getActivity());
+                        }
                     }
                 });
-                holder.itemView.setOnLongClickListener(v -> {
-                    if (actionMode == null) {
-                        actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
+                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        if (actionMode == null) {
+                            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
+                        }
+                        toggle(rowUsername);
+                        return true;
                     }
-                    toggle(rowUsername);
-                    return true;
                 });
             } catch (JSONException e) {
                 e.printStackTrace();

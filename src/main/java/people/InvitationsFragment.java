@@ -76,9 +76,12 @@ public class InvitationsFragment extends Fragment {
         RecyclerView recyclerView = swipeRefresh.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
-        swipeRefresh.setOnRefreshListener(() -> {
-            loadList();
-            swipeRefresh.setRefreshing(false);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadList();
+                swipeRefresh.setRefreshing(false);
+            }
         });
         return swipeRefresh;
     }
@@ -185,7 +188,7 @@ public class InvitationsFragment extends Fragment {
         Map<String, Object> params = new HashMap<>();
         params.put("username", username);
         params.put("from_username", fromUsername);
-        // The server then sends "updateListContacts", which reloads the contacts tab.
+        // When the server answers, ApiRequest sends "updateListContacts", which reloads the contacts tab.
         ApiRequest.send(context, params, "accept_invitation");
         adapter.invitations = AppUtils.removeJsonAt(adapter.invitations, position);
         adapter.notifyDataSetChanged();
@@ -289,8 +292,18 @@ public class InvitationsFragment extends Fragment {
                 holder.usernameText.setText("@" + fromUsername);
                 AppUtils.loadProfileImage(row.optString("profile_picture_thumb", ""), getActivity(), holder.avatar, true);
 
-                holder.itemView.setOnClickListener(v -> AppUtils.requestProfileInfoNoPosition(fromUsername, username, getActivity()));
-                holder.acceptButton.setOnClickListener(v -> acceptInvitation(holder.getAdapterPosition(), fromUsername));
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        AppUtils.requestProfileInfoNoPosition(fromUsername, username, getActivity());
+                    }
+                });
+                holder.acceptButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        acceptInvitation(holder.getAdapterPosition(), fromUsername);
+                    }
+                });
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -53,9 +53,12 @@ public class TapTargetSequence {
             return;
         }
         final View view = spotlight;
-        view.animate().alpha(0f).setDuration(duration).setInterpolator(interpolator).withEndAction(() -> {
-            content.removeView(view);
-            listener.onEnded();
+        view.animate().alpha(0f).setDuration(duration).setInterpolator(interpolator).withEndAction(new Runnable() {
+            @Override
+            public void run() {
+                content.removeView(view);
+                listener.onEnded();
+            }
         });
     }
 

@@ -26,6 +26,11 @@ public class Alert extends AppCompatActivity {
             titleView.setVisibility(View.VISIBLE);
         }
         ((TextView) findViewById(R.id.alertMessage)).setText(getIntent().getStringExtra("message"));
-        findViewById(R.id.alertOk).setOnClickListener(v -> finish());
+        findViewById(R.id.alertOk).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 }

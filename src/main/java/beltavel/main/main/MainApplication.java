@@ -72,6 +72,11 @@ public class MainApplication extends Application {
     }
 
     public void startSubscription(Activity activity) {
-        SubscriptionBilling.launchPurchase(activity, paid -> isSubscribed());
+        SubscriptionBilling.launchPurchase(activity, new SubscriptionBilling.PurchaseListener() {
+            @Override
+            public void onPurchaseResult(boolean paid) {
+                isSubscribed();
+            }
+        });
     }
 }
