@@ -183,6 +183,8 @@ public class TabsListsTest {
         menu(R.id.removeAll);
         afterUpdate(() -> tabs.getString(R.string.youHaveNotFriends, "\uD83E\uDD14").equals(emptyText()));
         assertTrue(server.user("anna").friends.isEmpty());
+        tabs.onBackPressed();
+        assertTrue(tabs.isFinishing());
     }
 
     @Test

@@ -62,7 +62,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -178,9 +177,9 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
             public void onTabUnselected(TabLayout.Tab tab) {
                 ContactsFragment contactsFragment = (ContactsFragment) findFragment(ContactsFragment.class);
 
-                // Any contacts action mode is closed unless the value is 1. The app bar is
-                // collapsed in every case.
-                if (tab.getPosition() != 1) {
+                // Leaving the contacts tab (1) closes its action mode. The app bar is collapsed in
+                // every case.
+                if (tab.getPosition() == 1) {
                     if (contactsFragment != null) {
                         contactsFragment.closeActionMode();
                     }
@@ -216,6 +215,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         isActivityAlive = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(contactsReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(suspensionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(accountInfoReceiver);
         super.onDestroy();
     }
 
@@ -242,7 +242,8 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
 
         if (intent.hasExtra("mCurPosition")) {
             currentPosition = intent.getExtras().getInt("mCurPosition", 0);
-            viewPager.setCurrentItem(currentPosition);
+            if (viewPager != null)
+                viewPager.setCurrentItem(currentPosition);
         }
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -277,8 +278,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
             InvitationsFragment invitationsFragment = (InvitationsFragment) findFragment(InvitationsFragment.class);
 
             // Each tab is handled only when its real fragment is loaded. When the current tab
-            // shows an empty state, the final else consumes the back press and the app does not
-            // exit.
+            // shows an empty state, the default implementation runs.
             if (peopleFragment != null && currentPosition == 0) {
                 if (!peopleFragment.query.isEmpty()) {
                     peopleFragment.clearSearch();
@@ -309,8 +309,6 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                     invitationsFragment.returnToChats();
                     return;
                 }
-            } else {
-                return;
             }
             super.onBackPressed();
         } catch (Exception ex) {
@@ -531,13 +529,11 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                             dialog.dismiss();
 
                             if (!(username.equals("admin") || username.equals("tester_one") || username.equals("googleuser") || username.equals("tester_two"))) {
-                                if (Locale.getDefault().getDisplayLanguage().equals("español")) { // applies only to español
-                                    SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putBoolean("isLogged", false);
-                                    editor.apply();
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putBoolean("isLogged", false);
+                                editor.apply();
 
-                                    AppUtils.deleteAccount(PrincipalTabs.this);
-                                }
+                                AppUtils.deleteAccount(PrincipalTabs.this);
                             }
 
                             // Logout runs on every confirmed deletion, whatever the branch above

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import beltavel.main.common.ScreenLockedActivity;
 
@@ -39,5 +42,14 @@ public class LauncherTest {
         assertTrue(locked.getBooleanExtra("showBiometric", false));
 
         assertEquals(3, prefs.getInt("timesOpenedApp", 0));
+    }
+
+    @Test
+    public void tabsWithoutNetworkTakeATabIntentAndBackLeaves() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<PrincipalTabs> tabs = Robolectric.buildActivity(PrincipalTabs.class).setup();
+        tabs.newIntent(new Intent().putExtra("mCurPosition", 2));
+        tabs.get().onBackPressed();
+        assertTrue(tabs.get().isFinishing());
     }
 }

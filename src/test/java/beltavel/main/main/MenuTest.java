@@ -210,7 +210,7 @@ public class MenuTest {
     }
 
     @Test
-    public void deleteAccountNeedsTenCharsAndIsSentOnlyInSpanish() throws Exception {
+    public void deleteAccountNeedsTenCharsInAnyLanguage() throws Exception {
         open();
         select(R.id.delete_account);
         AlertDialog d = dialog();
@@ -226,19 +226,8 @@ public class MenuTest {
         assertFalse(d.isShowing());
         assertFalse(prefs.getBoolean("isLogged", true));
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
-
-        // Then bob, in Spanish: his account is deleted, anna's is kept.
-        TestServer.login("bob");
-        prefs.edit().putString("birthdayUser", "1997/07/02").commit();
-        Locale.setDefault(new Locale("es"));
-        open();
-        select(R.id.delete_account);
-        d = dialog();
-        ((EditText) ((ViewGroup) d.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Quiero irme ya");
-        click(d, DialogInterface.BUTTON_POSITIVE);
-        assertFalse(prefs.getBoolean("isLogged", true));
-        TestServer.await(() -> TestServer.server.user("bob") == null);
-        assertNotNull(TestServer.server.user("anna"));
+        TestServer.await(() -> TestServer.server.user("anna") == null);
+        assertNotNull(TestServer.server.user("bob"));
     }
 
     @Test
