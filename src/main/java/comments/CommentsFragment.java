@@ -238,6 +238,7 @@ public class CommentsFragment extends Fragment {
                     removeComment();
 
                     hasComment = false;
+                    CommentsFragment.this.comment = "";
 
                     Toast toast = Toast.makeText(v.getContext(), R.string.deletedComment, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -355,7 +356,8 @@ public class CommentsFragment extends Fragment {
             }
         });
 
-        // A non-empty comment from the arguments means the user already has a comment here.
+        // A non-empty comment from the arguments means the user already has a comment here, unless
+        // it was removed since.
         if (!TextUtils.isEmpty(comment)) {
             hasComment = true;
         }
@@ -402,6 +404,8 @@ public class CommentsFragment extends Fragment {
     private void setupRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
+        // The new adapter starts empty, so loading starts again from the first page.
+        page = 1;
         adapter = new CommentsAdapter(new JSONArray());
         recyclerView.setAdapter(adapter);
     }
@@ -439,6 +443,7 @@ public class CommentsFragment extends Fragment {
             String message = intent.getStringExtra("list");
 
             hideProgress();
+            adapter.loadingMore = false;
 
             try {
                 // totalPages starts at 0, so no further page is requested until a reply sets it.
@@ -568,11 +573,13 @@ public class CommentsFragment extends Fragment {
                     }
                 });
 
-                // Reaching the last loaded comment requests the next page
-                if (position == comments.length() - 1 && page < totalPages) {
+                // Reaching the last loaded comment requests the next page,
+                // unless a page request is still waiting for its reply.
+                if (position == comments.length() - 1 && page < totalPages && !loadingMore) {
                     // Registration comes before page++ and loadComments so a listener is in place
                     // when the next page's reply arrives.
                     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
+                    loadingMore = true;
                     page++;
                     loadComments();
                 }

@@ -64,14 +64,14 @@ public class ProfileInfoFragment extends Fragment implements ProfileController.M
             videoKey = "video", statusKey = "status", nameKey = "NAME",
             genderKey = "gender", dislikesKey = "dislikes", likesKey = "likes",
             tcommentsKey = "tcomments";
-    private String country, name, age, gender, videoUrl, pictureUrl, status;
-    private TreeSet topics;
+    private String country = "", name = "", age = "", gender = "", videoUrl = "", pictureUrl = "", status = "";
+    private TreeSet topics = new TreeSet();
     private NestedScrollView contentView;
     private int likes, dislikes;
     private TextView whatIsThisView;
     private ProfileController controller;
     private boolean isAccountProfile;
-    private String username, city;
+    private String username = "", city = "";
     private MediaPlayer player;
 
     private void showInterests() {
@@ -151,7 +151,7 @@ public class ProfileInfoFragment extends Fragment implements ProfileController.M
                 }
             } else {
                 // Any missing key or failed decode jumps to the catch, so fields after that point
-                // keep their previous values.
+                // keep their previous values, which start empty.
                 try {
                     int idFriend = data.getInt("idFriend");
                     AppUtils.cancelNotification(getActivity(), idFriend);
@@ -448,7 +448,8 @@ public class ProfileInfoFragment extends Fragment implements ProfileController.M
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+        // surfaceCreated builds a new player when the surface comes back.
+        player.release();
     }
 
 }

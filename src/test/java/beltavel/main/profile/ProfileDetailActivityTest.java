@@ -9,11 +9,14 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.graphics.Insets;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -29,11 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import org.json.JSONObject;
 
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.util.AppUtils;
 import beltavel.main.R;
@@ -62,6 +71,17 @@ public class ProfileDetailActivityTest {
     private static View page(ProfileDetailActivity a, Class<?> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments())
             if (type.isInstance(f)) return f.getView();
+        return null;
+    }
+
+    // Destroys the page's view and builds it again, as the pager does when a page leaves and comes back.
+    private static View rebuild(ProfileDetailActivity a, Class<?> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) {
+                a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+                a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+                return f.getView();
+            }
         return null;
     }
 
@@ -123,6 +143,17 @@ public class ProfileDetailActivityTest {
         Intent viewer = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatMediaViewer.class.getName(), viewer.getComponent().getClassName());
         assertEquals("files/c.mp4", viewer.getStringExtra("url"));
+
+        // The player built for the surface is released when the surface goes.
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, Uri.parse("files/c.mp4")), new ShadowMediaPlayer.MediaInfo());
+        SurfaceHolder holder = ((SurfaceView) surface).getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceDestroyed(holder);
+        }
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
@@ -134,6 +165,13 @@ public class ProfileDetailActivityTest {
         assertEquals(View.GONE, info.findViewById(R.id.videoSurface).getVisibility());
         info.findViewById(R.id.whatIsThis).performClick();
         assertEquals(app.getString(R.string.badReputation), shadowOf(app).getNextStartedActivity().getStringExtra("message"));
+    }
+
+    @Test
+    public void profileLackingAFieldShowsWhatCameBeforeIt() throws Exception {
+        TestServer.server.user("frank").birthdate = null;
+        View info = page(open("frank"), ProfileInfoFragment.class);
+        assertEquals("I am  years old and I am from Boston, USA", text(info, R.id.ageAndLocation));
     }
 
     @Test
@@ -163,6 +201,10 @@ public class ProfileDetailActivityTest {
         remove.performClick();
         assertEquals(zero, a.tabLayout.getTabAt(1).getText());
         TestServer.await(() -> TestServer.server.comment("anna", "carla") == null);
+        View rebuilt = rebuild(a, CommentsFragment.class);
+        input = rebuilt.findViewById(R.id.comment);
+        save = rebuilt.findViewById(R.id.b_save);
+        remove = rebuilt.findViewById(R.id.b_remove);
         remove.performClick();
         assertEquals(zero, a.tabLayout.getTabAt(1).getText());
 
@@ -180,5 +222,26 @@ public class ProfileDetailActivityTest {
         row.performClick();
         TestServer.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("Username:\n@anna", text(page(TestServer.next(), ProfileInfoFragment.class), R.id.username));
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void commentsPagesLoadOnceEachAndStartOverWhenRebuilt() throws Exception {
+        for (int i = 0; i < 25; i++)
+            TestServer.server.comments.add(new JSONObject().put("from", "bob").put("to", "carla").put("content", "c" + i).put("time", "2026/11/01"));
+        ProfileDetailActivity a = open("carla");
+        RecyclerView rv = page(a, CommentsFragment.class).findViewById(R.id.recyclerview);
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        TestServer.await(() -> adapter.getItemCount() == 11);
+        // The last loaded row is bound again before the next page arrives.
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, 0);
+        adapter.bindViewHolder(holder, 9);
+        adapter.bindViewHolder(holder, 9);
+        TestServer.await(() -> adapter.getItemCount() == 21);
+        adapter.bindViewHolder(holder, 19);
+        TestServer.await(() -> adapter.getItemCount() == 27);
+
+        RecyclerView again = rebuild(a, CommentsFragment.class).findViewById(R.id.recyclerview);
+        TestServer.await(() -> again.getAdapter().getItemCount() == 11);
     }
 }
