@@ -223,6 +223,7 @@ public abstract class AppUtils {
                 View rootView = content.getRootView();
                 return findToolbar((ViewGroup) rootView);
             }
+            return actionBar;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -855,11 +856,13 @@ public abstract class AppUtils {
 
         if (returnCursor == null) return returnUri.getPath();
 
-        returnCursor.moveToFirst();
-        int column_index = returnCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        String picturePath = returnCursor.getString(column_index);
-        returnCursor.close();
-        return picturePath;
+        try {
+            returnCursor.moveToFirst();
+            int column_index = returnCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            return returnCursor.getString(column_index);
+        } finally {
+            returnCursor.close();
+        }
     }
 
     public static Bitmap loadProfileBitmap(String path, Context context) {
@@ -1052,10 +1055,9 @@ public abstract class AppUtils {
                         MainApplication.getInstance().getClientConfiguration());
                 rekognitionClient.setEndpoint(context.getString(R.string.aws_endpoint));
 
-                byte[] imageBytes = compressToJpeg(BitmapFactory.decodeFile(imagePath));
-
                 Image image = new Image();
                 try {
+                    byte[] imageBytes = compressToJpeg(BitmapFactory.decodeFile(imagePath));
 
                     DetectModerationLabelsRequest detectModerationLabelsRequest = new DetectModerationLabelsRequest()
                             .withImage(image.withBytes(ByteBuffer.wrap(imageBytes)))

@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import beltavel.main.R;
@@ -51,7 +52,7 @@ public class ModerationTest {
     }
 
     @Test
-    public void skinRefusedBlueAcceptedServerDownReported() throws Exception {
+    public void skinRefusedBlueAcceptedNonImageAndServerDownReported() throws Exception {
         TestServer.start();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("pictureUser", "anna/anna.jpg").commit();
@@ -66,6 +67,13 @@ public class ModerationTest {
         String blue = picture(0xFF2040E0);
         assertNull(moderate(blue, accepted));
         assertEquals(blue, accepted.get());
+
+        File text = File.createTempFile("doc", ".txt", app.getCacheDir());
+        Files.writeString(text.toPath(), "not a picture");
+        accepted.set(null);
+        alert = moderate(text.getPath(), accepted);
+        assertEquals(AlertProblemProfilePic.class.getName(), alert.getComponent().getClassName());
+        assertNull(accepted.get());
 
         TestServer.stop();
         accepted.set(null);
