@@ -257,7 +257,7 @@ public class PeopleFragment extends Fragment {
     }
 
     private void loadNativeAd() {
-        MobileAds.initialize(context, new OnInitializationCompleteListener() {
+        MobileAds.initialize(getContext(), new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }

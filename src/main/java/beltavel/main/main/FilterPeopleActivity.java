@@ -63,15 +63,16 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
     SharedPreferences prefs;
 
     /**
-     * Confirming saves and closes even though topic text is still typed. Cancelling leaves the
-     * user on the screen.
+     * Confirming saves and closes even though topic text is still typed, once the zone check
+     * passes. Cancelling leaves the user on the screen.
      */
     private DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    saveAndFinish();
+                    if (validateZone())
+                        saveAndFinish();
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -130,7 +131,7 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
      * A zone is required only while matching by zone is checked.
      */
     private Boolean validateZone() {
-        if (zoneInput.getText().toString().isEmpty() && matchingZoneCheck.isChecked()) {
+        if (zoneInput.getText().toString().trim().isEmpty() && matchingZoneCheck.isChecked()) {
             zoneInput.setError(getResources().getString(R.string.cant_be_empty));
             AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
             aBuilder.setMessage(getString(R.string.write_area)).setCancelable(false)
