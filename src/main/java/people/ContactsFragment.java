@@ -193,7 +193,7 @@ public class ContactsFragment extends Fragment {
                     }
                 }
                 // Refreshes the tab title with listCount (and swaps in an empty state if set).
-                tabs.pagerAdapter.u();
+                tabs.pagerAdapter.refreshTabs();
             } catch (JSONException e) {
                 e.printStackTrace();
             }

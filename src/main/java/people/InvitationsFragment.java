@@ -118,7 +118,7 @@ public class InvitationsFragment extends Fragment {
     }
 
     private void refreshTitle() {
-        ((PrincipalTabs) getActivity()).pagerAdapter.u();
+        ((PrincipalTabs) getActivity()).pagerAdapter.refreshTabs();
     }
 
     private final BroadcastReceiver listReceiver = new BroadcastReceiver() {

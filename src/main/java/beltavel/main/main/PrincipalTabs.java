@@ -224,8 +224,8 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
      */
     public void collapseAppBar() {
         try {
-            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_content);
-            AppBarLayout mAppBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+            CoordinatorLayout coordinatorLayout = findViewById(R.id.main_content);
+            AppBarLayout mAppBarLayout = findViewById(R.id.appbar);
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) mAppBarLayout.getLayoutParams();
             AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.getBehavior();
             // The large offset is meant to exceed any app bar height, so the bar reaches its limit
@@ -418,12 +418,12 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
          * Refresh data from settings to reflect changes if some exist.
          */
         if (1 == requestCode) {
-            // refreshing is true only around this u() call. While it is set, getItemPosition() keeps
-            // ContactsFragment in place instead of dropping it.
+            // refreshing is true only around this refreshTabs() call. While it is set,
+            // getItemPosition() keeps ContactsFragment in place instead of dropping it.
             if(resultCode == Activity.RESULT_OK){
                 refreshing = true;
 
-                pagerAdapter.u();
+                pagerAdapter.refreshTabs();
 
                 refreshing = false;
             }
@@ -658,7 +658,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
             hasNoContacts = false;
             hasNoFriends = false;
 
-            pagerAdapter.u();
+            pagerAdapter.refreshTabs();
         }
     }
 
@@ -668,7 +668,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         if (fragment != null) {
             fragment.reloadPeople();
         } else {
-            pagerAdapter.u();
+            pagerAdapter.refreshTabs();
             // The list comes back in place of the empty state with its view re-created: load it again.
             ((PeopleFragment) findFragment(PeopleFragment.class)).reloadPeople();
         }
@@ -732,7 +732,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         String list = prefs.getString("current_list", "contact");
-        ContactsFragment mf = (ContactsFragment) findFragment(ContactsFragment.class);
+        ContactsFragment contactsFragment = (ContactsFragment) findFragment(ContactsFragment.class);
 
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -763,18 +763,18 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                 // Selected items are moved only when the target list differs from the current one.
                 // The action mode is closed either way.
                 if (list.equals("friend")) {
-                    mf.moveSelected();
+                    contactsFragment.moveSelected();
                 }
 
-                mf.closeActionMode();
+                contactsFragment.closeActionMode();
 
                 return true;
             case R.id.moveToFriends:
                 if (list.equals("contact")) {
-                    mf.moveSelected();
+                    contactsFragment.moveSelected();
                 }
 
-                mf.closeActionMode();
+                contactsFragment.closeActionMode();
 
                 return true;
         }
@@ -953,7 +953,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         /**
          * Notifies the pager that its data changed, which re-evaluates getItemPosition() and the titles.
          */
-        public void u() {
+        public void refreshTabs() {
             super.notifyDataSetChanged();
         }
     }
@@ -991,8 +991,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
                 params.put("idCel", token);
                 params.put("idTimeZone", AppUtils.getDeviceTimeZoneId());
 
-                String url = "get_info_account";
-                ApiRequest.send(PrincipalTabs.this, params, url);
+                ApiRequest.send(PrincipalTabs.this, params, "get_info_account");
             }
         });
     }
@@ -1025,7 +1024,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
 
             Date now = new Date();
             // 1000 * 60 * 60 * 5 = 18,000,000 ms, which is 5 hours and well within int range.
-            now.setTime(Long.valueOf(now.getTime() + 1000 * 60 * 60 * 5)); // 5 hours suspension
+            now.setTime(now.getTime() + 1000 * 60 * 60 * 5); // 5 hours suspension
 
             SharedPreferences.Editor prefsBad = expirationCounterBadBehaviour.edit();
             prefsBad.putLong("expirationCounterBadBehaviour", now.getTime());
@@ -1044,7 +1043,7 @@ public class PrincipalTabs extends AppCompatActivity implements PopupMenu.OnMenu
         // before the fragment is looked up again.
         if (peopleFragment == null) {
             hasNoPeople = false;
-            pagerAdapter.u();
+            pagerAdapter.refreshTabs();
         }
 
         peopleFragment = (PeopleFragment) findFragment(PeopleFragment.class);
