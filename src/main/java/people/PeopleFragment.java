@@ -239,11 +239,11 @@ public class PeopleFragment extends Fragment {
 
     private void loadData() {
         Intent intent = getActivity().getIntent();
-        boolean spotlight = intent.hasExtra("query");
+        boolean hasQueryExtra = intent.hasExtra("query");
 
         // A launch with a "query" extra loads nothing here. onCreateOptionsMenu takes the extra
         // and runs the search through searchFor.
-        if (!spotlight) {
+        if (!hasQueryExtra) {
             if (query.isEmpty()) {
                 if (preferences.getBoolean("only_blocked_people", false)) {
                     loadBlockedPeople();
@@ -294,10 +294,10 @@ public class PeopleFragment extends Fragment {
         }
     }
 
-    private void sendRequest(String usernameSender, String usernameReceiver) {
+    private void sendRequest(String toUsername, String fromUsername) {
         Map<String, Object> params = new HashMap<>();
-        params.put("to_username", usernameSender);
-        params.put("from_username", usernameReceiver);
+        params.put("to_username", toUsername);
+        params.put("from_username", fromUsername);
         ApiRequest.send(context, params, "sendRequest");
     }
 
@@ -358,7 +358,7 @@ public class PeopleFragment extends Fragment {
                                 .setOverlay(t4).build();
 
                         ((TextView) t5.findViewById(R.id.text_tutorial)).setText(R.string.infoFilterButton);
-                        final Button btnNextTutorial = (Button) t5.findViewById(R.id.next_target);
+                        final Button btnNextTutorial = t5.findViewById(R.id.next_target);
                         // Only the last overlay's button is relabelled; it still just advances the
                         // sequence.
                         btnNextTutorial.setText(R.string.finish);
@@ -398,9 +398,9 @@ public class PeopleFragment extends Fragment {
                             }
                         };
 
-                        ((Button) t2.findViewById(R.id.next_target)).setOnClickListener(onClickBtnNext);
-                        ((Button) t3.findViewById(R.id.next_target)).setOnClickListener(onClickBtnNext);
-                        ((Button) t4.findViewById(R.id.next_target)).setOnClickListener(onClickBtnNext);
+                        t2.findViewById(R.id.next_target).setOnClickListener(onClickBtnNext);
+                        t3.findViewById(R.id.next_target).setOnClickListener(onClickBtnNext);
+                        t4.findViewById(R.id.next_target).setOnClickListener(onClickBtnNext);
                         btnNextTutorial.setOnClickListener(onClickBtnNext);
                     }
                 });
@@ -416,11 +416,11 @@ public class PeopleFragment extends Fragment {
                 // adapter position. Negative values skip the update.
                 int position = intent.getExtras().getInt("posList");
                 if (position >= 0) {
-                    adapter.people.getJSONObject(intent.getExtras().getInt("posList")).put("has_invited", intent.getExtras().getBoolean("hasInvited"));
+                    adapter.people.getJSONObject(position).put("has_invited", intent.getExtras().getBoolean("hasInvited"));
                     if (intent.getExtras().getBoolean("unBlocked")) {
                         // An unblocked person is removed from the local rows right away; tabs are
                         // refreshed 800 ms later.
-                        adapter.people = AppUtils.removeJsonAt(adapter.people, intent.getExtras().getInt("posList"));
+                        adapter.people = AppUtils.removeJsonAt(adapter.people, position);
                         Handler handler = new Handler();
                         handler.postDelayed(this::refreshList, 800);
                     }
@@ -445,7 +445,6 @@ public class PeopleFragment extends Fragment {
     }
 
     public void resetSearch() {
-        Menu menu = this.menu;
         // Item id 1 is the clear item added by searchFor or onPrepareOptionsMenu.
         menu.removeItem(1);
 
@@ -548,7 +547,7 @@ public class PeopleFragment extends Fragment {
                 if (adapter.people.length() == 0) {
                     if (query.isEmpty() && !preferences.getBoolean("only_blocked_people", false)) {
                         ((PrincipalTabs) getActivity()).hasNoPeople = true;
-                        ((PrincipalTabs) getActivity()).pagerAdapter.u();
+                        ((PrincipalTabs) getActivity()).pagerAdapter.refreshTabs();
                     } else if (!query.isEmpty()) {
                         Toast toast = Toast.makeText(context, context.getString(R.string.peopleSearchEmpty), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -587,18 +586,18 @@ public class PeopleFragment extends Fragment {
                         // Each new footer holder takes over the shared progressBar field. Until
                         // the first footer is created the field is null, which is why showProgress
                         // and hideProgress check it.
-                        progressBar = (ProgressBar) view.findViewById(R.id.progressBarSmall);
+                        progressBar = view.findViewById(R.id.progressBarSmall);
                     }
                 } else {
-                    avatar = (CircleImageView) view.findViewById(R.id.img);
-                    nameText = (TextView) view.findViewById(R.id.username);
-                    contentLayout = (RelativeLayout) view.findViewById(R.id.contentList);
-                    goodReputationLabel = (TextView) view.findViewById(R.id.goodReputation);
-                    locationText = (TextView) view.findViewById(R.id.location);
-                    addButton = (ImageButton) view.findViewById(R.id.btnAdd);
-                    unblockButton = (ImageButton) view.findViewById(R.id.btnUnblock);
-                    beCarefulLabel = (TextView) view.findViewById(R.id.beCareful);
-                    whatIsThisLabel = (TextView) view.findViewById(R.id.whatIsThis);
+                    avatar = view.findViewById(R.id.img);
+                    nameText = view.findViewById(R.id.username);
+                    contentLayout = view.findViewById(R.id.contentList);
+                    goodReputationLabel = view.findViewById(R.id.goodReputation);
+                    locationText = view.findViewById(R.id.location);
+                    addButton = view.findViewById(R.id.btnAdd);
+                    unblockButton = view.findViewById(R.id.btnUnblock);
+                    beCarefulLabel = view.findViewById(R.id.beCareful);
+                    whatIsThisLabel = view.findViewById(R.id.whatIsThis);
                 }
             }
         }
@@ -621,8 +620,8 @@ public class PeopleFragment extends Fragment {
                 layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.nativetemplate, parent, false);
                 return new PersonViewHolder(layout, viewType);
             } else if (viewType == progressViewType) {
-                RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.progressdialogs, parent, false);
-                return new PersonViewHolder(relativeLayout, viewType);
+                layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.progressdialogs, parent, false);
+                return new PersonViewHolder(layout, viewType);
             } else {
                 layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_people, parent, false);
                 layout.setBackgroundResource(backgroundRes);
@@ -660,7 +659,7 @@ public class PeopleFragment extends Fragment {
             if (getItemViewType(position) == progressViewType) {
                 // A count of 2 means only the ad and footer exist. In that case the footer gets a
                 // fixed 325dp height; otherwise it wraps its content.
-                if (getItemCount() == 2) {
+                if (getItemCount() == extraItems) {
                     ViewGroup.LayoutParams params = holder.root.getLayoutParams();
                     params.height = (int) AppUtils.dpToPx(325, holder.root.getContext());
                     holder.root.setLayoutParams(params);
@@ -729,10 +728,9 @@ public class PeopleFragment extends Fragment {
                     }
 
                     holder.locationText.setText(city + country);
-                    String nameUser = "";
                     // An empty name falls back to the username. Non-empty names and the location
                     // fields are base64-decoded.
-                    nameUser = name.isEmpty() ? username : AppUtils.base64Decode(name);
+                    String nameUser = name.isEmpty() ? username : AppUtils.base64Decode(name);
                     holder.nameText.setText(nameUser);
 
                     holder.unblockButton.setVisibility(View.GONE);
@@ -781,9 +779,9 @@ public class PeopleFragment extends Fragment {
                             } else {
                                 toastInvite = context.getString(R.string.infoSendRequest);
                             }
-                            Toast toast2 = Toast.makeText(context, toastInvite, Toast.LENGTH_LONG);
-                            toast2.setGravity(Gravity.CENTER, 0, 0);
-                            toast2.show();
+                            Toast toast = Toast.makeText(context, toastInvite, Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
                         }
                     });
 
@@ -813,18 +811,18 @@ public class PeopleFragment extends Fragment {
                     holder.unblockButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Toast toast2 = Toast.makeText(context, context.getString(R.string.infoUnblockPerson), Toast.LENGTH_LONG);
-                            toast2.setGravity(Gravity.CENTER, 0, 0);
-                            toast2.show();
+                            Toast toast = Toast.makeText(context, context.getString(R.string.infoUnblockPerson), Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
                         }
                     });
 
                     holder.unblockButton.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            Intent intent2 = new Intent(context, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent2.putExtra("message", getString(R.string.unblockedFriend));
-                            startActivity(intent2);
+                            Intent intent = new Intent(context, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.putExtra("message", getString(R.string.unblockedFriend));
+                            startActivity(intent);
                             // The row is removed before the server call, and tabs are refreshed
                             // 800 ms later.
                             people = AppUtils.removeJsonAt(people, position - 1);
@@ -851,9 +849,9 @@ public class PeopleFragment extends Fragment {
                     } else if ((position - 1 == people.length() - 1) && (people.length() == totalPeople) && !preferences.getBoolean("only_blocked_people", false) && !preferences.getBoolean("showEndPeopleList", false)){
                         // The flag is saved before the dialog is built, so the end-of-list message
                         // shows at most once until resetList clears it.
-                        SharedPreferences.Editor editor1 = preferences.edit();
-                        editor1.putBoolean("showEndPeopleList", true);
-                        editor1.apply();
+                        SharedPreferences.Editor editor = preferences.edit();
+                        editor.putBoolean("showEndPeopleList", true);
+                        editor.apply();
                         new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                 .setMessage(Html.fromHtml(context.getString(R.string.endListPeopleMsg, AppUtils.codePointToString(128522))))
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -865,8 +863,8 @@ public class PeopleFragment extends Fragment {
                                 .show();
                     }
                 } catch (JSONException e) {
-                    Log.e("sadasd", "cargoo " + e.getMessage());
-                    Log.e("sadasd", "cargoo " + e.toString());
+                    Log.e("PeopleFragment", "bindItem: " + e.getMessage());
+                    Log.e("PeopleFragment", "bindItem: " + e.toString());
                     e.printStackTrace();
                 }
             }
@@ -938,14 +936,14 @@ public class PeopleFragment extends Fragment {
         boolean isBlockedPeople = preferences.getBoolean("only_blocked_people", false);
 
         if (!isBlockedPeople) {
-            boolean isStartedBySpotlight = query.isEmpty();
+            boolean isQueryEmpty = query.isEmpty();
             menuInflater.inflate(R.menu.menu_people, menu);
             this.menu = menu;
             setupSearchView();
 
             // A non-empty query means the menu is being rebuilt during a search. The search field
             // is restored with the query, and the filter and blocked items stay hidden.
-            if (!isStartedBySpotlight) {
+            if (!isQueryEmpty) {
                 searchView.setIconified(false);
                 searchView.setQuery(query, false);
                 searchView.clearFocus();
@@ -955,12 +953,12 @@ public class PeopleFragment extends Fragment {
             }
 
         } else {
-            boolean isStartedBySpotlight = query.isEmpty();
+            boolean isQueryEmpty = query.isEmpty();
             menuInflater.inflate(R.menu.menu_blocked_people, menu);
             this.menu = menu;
             setupBlockedSearchView();
 
-            if (!isStartedBySpotlight) {
+            if (!isQueryEmpty) {
                 searchView.setIconified(false);
                 searchView.setQuery(query, false);
                 searchView.clearFocus();
@@ -969,9 +967,9 @@ public class PeopleFragment extends Fragment {
         }
 
         Intent intent = getActivity().getIntent();
-        boolean spotlight = intent.hasExtra("query");
+        boolean hasQueryExtra = intent.hasExtra("query");
 
-        if (spotlight) {
+        if (hasQueryExtra) {
             String queryIntent = intent.getStringExtra("query");
             // The extra is removed before searching. Otherwise loadData would keep skipping every
             // later load, including paging.
@@ -985,7 +983,7 @@ public class PeopleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         swipeRefresh = (SwipeRefreshLayout) inflater.inflate(R.layout.fragment_principal_list, container, false);
-        recyclerView = (RecyclerView) swipeRefresh.findViewById(R.id.recyclerview);
+        recyclerView = swipeRefresh.findViewById(R.id.recyclerview);
         setupRecyclerView();
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
