@@ -216,7 +216,7 @@ public abstract class AppUtils {
 
             ViewGroup actionBar = null;
             if (actionBarId != 0)
-                actionBar = (ViewGroup) activity.findViewById(actionBarId);
+                actionBar = activity.findViewById(actionBarId);
 
             if (actionBar == null) { // action bar not found, we are using toolbar
                 View content = activity.findViewById(android.R.id.content);
@@ -252,9 +252,9 @@ public abstract class AppUtils {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
-            boolean isClosePureButton = child instanceof ImageView && child.getClass().getSimpleName().equals("OverflowMenuButton");
-            boolean isClosePureActionMenuView = child instanceof ImageView && child instanceof ActionMenuView.ActionMenuChildView;
-            if (isClosePureButton || isClosePureActionMenuView) {
+            boolean isOverflowMenuButton = child instanceof ImageView && child.getClass().getSimpleName().equals("OverflowMenuButton");
+            boolean isActionMenuChild = child instanceof ImageView && child instanceof ActionMenuView.ActionMenuChildView;
+            if (isOverflowMenuButton || isActionMenuChild) {
                 overflowButton = (ImageView) child;
             } else if (child instanceof ViewGroup) {
                 overflowButton = findOverflowButton(activity, (ViewGroup) child);
@@ -333,18 +333,18 @@ public abstract class AppUtils {
      * so callers can always parse the result as an int.
      */
     public static String getAgeFromBirthday(String birthday) {
-        int yearBrith;
-        int monthOfYearBrith;
+        int yearBirth;
+        int monthOfYearBirth;
         int dayOfMonthBirth;
 
         try {
             if (TextUtils.isEmpty(birthday)) return "0";
 
             String[] dateElements = birthday.split("/");
-            yearBrith = Integer.parseInt(dateElements[0]);
+            yearBirth = Integer.parseInt(dateElements[0]);
             // The month field is 1-based in the stored string, but Calendar months are 0-based, so
             // June arrives as 6 and becomes 5.
-            monthOfYearBrith = Integer.parseInt(dateElements[1]) - 1;
+            monthOfYearBirth = Integer.parseInt(dateElements[1]) - 1;
             dayOfMonthBirth = Integer.parseInt(dateElements[2]);
             Calendar now = new GregorianCalendar();
             int year = now.get(Calendar.YEAR);
@@ -354,7 +354,7 @@ public abstract class AppUtils {
             // would compare the birthday with itself. The default lenient calendar rolls
             // out-of-range days forward, so day 31 of a 30-day month counts as the 1st of the next
             // month.
-            now.set(yearBrith, monthOfYearBrith, dayOfMonthBirth);
+            now.set(yearBirth, monthOfYearBirth, dayOfMonthBirth);
             year -= now.get(Calendar.YEAR);
 
             // The raw year difference is lowered by one while this year's birthday is still ahead.
@@ -404,10 +404,9 @@ public abstract class AppUtils {
 
 //     Load bitmap from a local file path
     public static Bitmap loadScaledBitmap(int width, int height, String imagePath) {
-        Bitmap bitmap = null;
         // This blank bitmap is returned only when a NullPointerException escapes before the second
         // decode. A failed decode replaces it with null.
-        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         try {
 
@@ -439,13 +438,12 @@ public abstract class AppUtils {
         /* collapse blank lines and repeated spaces */
         message = collapseBlankLines(message);
 
-        String truncatedMsg = message;
-        if (truncatedMsg.length() > maxLength) {
-            truncatedMsg = truncatedMsg.substring(0, maxLength);
-            truncatedMsg += "...";
+        if (message.length() > maxLength) {
+            message = message.substring(0, maxLength);
+            message += "...";
         }
 
-        return truncatedMsg;
+        return message;
     }
 
     /**
@@ -453,8 +451,7 @@ public abstract class AppUtils {
      * with no sampling.
      */
     public static Bitmap loadBitmapFromUrl(int width, int height, String imageUrl) {
-        Bitmap bitmap = null;
-        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         try {
             InputStream in = openUrlStream(imageUrl);
             // When openUrlStream returned null, decoding yields null and the close below throws
@@ -667,71 +664,67 @@ public abstract class AppUtils {
     }
 
     public static boolean checkPermissionsThenRun(final Activity activity, final Runnable action, final boolean isGeo) {
-        int permissionCheckStorage;
-        int permissionCheckCamera = 0;
-        String[] PERMISSIONS;
-        int REQUEST_PERMISSIONS;
+        int permissionCheck;
+        int otherPermissionCheck = 0;
+        String[] permissions;
+        int requestCode;
         // The action is posted to the main looper instead of being run inline, so it runs after
         // this method has returned true, even when called on the main thread.
         final Handler handler = new Handler(Looper.getMainLooper());
 
         if (isGeo) {
-            REQUEST_PERMISSIONS = 3;
+            requestCode = 3;
 
             // Do we have permissions needed?
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                PERMISSIONS = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS};
                 // A granted check is 0 and a denied check is -1, so a sum is nonzero exactly when
                 // any permission in it is missing. Two granted plus one denied gives -1.
-                permissionCheckStorage = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) +
+                permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) +
                         ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
-                permissionCheckCamera = ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS);
+                otherPermissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS);
 
             } else {
-                PERMISSIONS = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION};
-                permissionCheckStorage = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-                // Before TIRAMISU, the two variables hold the coarse and fine location checks
-                // rather than storage and camera.
-                permissionCheckCamera = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+                permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+                otherPermissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
             }
 
         } else {
-            REQUEST_PERMISSIONS = 1;
+            requestCode = 1;
 
             // Do we have permissions needed?
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                PERMISSIONS = new String[]{Manifest.permission.READ_MEDIA_IMAGES,
+                permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES,
                         Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS};
 
-                permissionCheckStorage = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_AUDIO) +
+                permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_AUDIO) +
                         ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VIDEO) +
                         ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES)  +
                         ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS);
 
             } else {
-                PERMISSIONS = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-                permissionCheckStorage = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) +
+                permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) +
                         ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         }
 
         // When a check fails, an explanation dialog is shown first and false is returned. The
         // action does not run here.
-        if (permissionCheckStorage != 0 || permissionCheckCamera != 0) {
+        if (permissionCheck != 0 || otherPermissionCheck != 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder = builder.setMessage(R.string.msg_permissions).setTitle(R.string.permissions);
-            final String[] permissionList = PERMISSIONS;
-            final int requestCode = REQUEST_PERMISSIONS;
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             // Try again after user acknowledges a description of the permission request.
                             // This method returns directly, and the requester is notified of the user’s response asynchronously.
-                            ActivityCompat.requestPermissions(activity, permissionList, requestCode);
+                            ActivityCompat.requestPermissions(activity, permissions, requestCode);
                             // The action is stored only after the user taps OK. The permission
                             // result handler is expected to run pendingPermissionAction later. A
                             // second request made before that replaces the stored action.
@@ -767,8 +760,6 @@ public abstract class AppUtils {
     }
 
     public static void requestProfileInfo(String username, String fromUser, int position, Context context) {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-
         Map params = new HashMap<String, Object>();
         params.put("from_username", fromUser);
         params.put("to_username", username);
@@ -858,8 +849,8 @@ public abstract class AppUtils {
 
         try {
             returnCursor.moveToFirst();
-            int column_index = returnCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            return returnCursor.getString(column_index);
+            int columnIndex = returnCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            return returnCursor.getString(columnIndex);
         } finally {
             returnCursor.close();
         }
@@ -982,9 +973,7 @@ public abstract class AppUtils {
             e.printStackTrace();
         }
 
-        String pathPicture = "https://cdn.example/" + pictureUrl + "?Policy=eyAKICAgIlN0YXRlbWVudCI6IFsKICAgICAgeyAKICAgICAgICAgIlJlc291cmNlIjoiaHR0cHM6Ly9kMWdyOW1qOTF4bm1wYS5jbG91ZGZyb250Lm5ldC9maWxlcy8qIiwgCiAgICAgICAgICJDb25kaXRpb24iOnsgCiAgICAgICAgICAgICJEYXRlTGVzc1RoYW4iOnsiQVdTOkVwb2NoVGltZSI6MjExNDQxNjgwMH0KICAgICAgICAgfQogICAgICB9CiAgIF0gCn0_&Signature=YOUR_CLOUDFRONT_SIGNATURE&Key-Pair-Id=YOUR_KEY_PAIR_ID";
-
-        return pathPicture;
+        return "https://cdn.example/" + pictureUrl + "?Policy=eyAKICAgIlN0YXRlbWVudCI6IFsKICAgICAgeyAKICAgICAgICAgIlJlc291cmNlIjoiaHR0cHM6Ly9kMWdyOW1qOTF4bm1wYS5jbG91ZGZyb250Lm5ldC9maWxlcy8qIiwgCiAgICAgICAgICJDb25kaXRpb24iOnsgCiAgICAgICAgICAgICJEYXRlTGVzc1RoYW4iOnsiQVdTOkVwb2NoVGltZSI6MjExNDQxNjgwMH0KICAgICAgICAgfQogICAgICB9CiAgIF0gCn0_&Signature=YOUR_CLOUDFRONT_SIGNATURE&Key-Pair-Id=YOUR_KEY_PAIR_ID";
     }
 
     /**
@@ -1173,8 +1162,7 @@ public abstract class AppUtils {
     }
 
     public static void cancelNotification(Context context, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notifyId);
     }
 
@@ -1263,10 +1251,10 @@ public abstract class AppUtils {
         String dialogMessage = activity.getString(R.string.diagSuscription2, username,
                 MainApplication.getInstance().getSubscriptionDetails());
 
-        String buyAquiUrl = "<a href=" + "\"https://play.google.com/store/paymentmethods\">" +
+        String buyHereLink = "<a href=" + "\"https://play.google.com/store/paymentmethods\">" +
                 activity.getString(R.string.here) + "</a></p>";
 
-        dialogMessage += buyAquiUrl;
+        dialogMessage += buyHereLink;
 
         boolean shouldContinue = true;
         Spanned dialogMessageStyled = Html.fromHtml(dialogMessage);
@@ -1354,8 +1342,8 @@ public abstract class AppUtils {
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
-    public static void redirectIfProfileIncomplete(String userName, Activity activity) {
-        if (userName.equals("")) {
+    public static void redirectIfProfileIncomplete(String birthday, Activity activity) {
+        if (birthday.equals("")) {
             Intent intent = new Intent(activity, EditProfileActivity.class);
             intent.putExtra("alertIncomplete", true);
             activity.startActivity(intent);
@@ -1378,34 +1366,34 @@ public abstract class AppUtils {
         // The labeled break leaves the whole if block at the first label that passes its own
         // threshold. Later labels are not examined, so the order of the checks does not change the
         // outcome text.
-        MOTHER:
+        LABELS:
         if (typeTag.equals("moderation")) {
             for (ModerationLabel label : (List<ModerationLabel>) labels) {
                 if (label.getName().equals("Female Swimwear Or Underwear") && label.getConfidence() > 65) {
                     message = context.getString(R.string.picNotAllowed) + "\n";
                     message += context.getString(R.string.picNude);
                     message += "\n" + context.getString(R.string.selectOtherPic);
-                    break MOTHER;
+                    break LABELS;
                 } else if (label.getName().equals("Male Swimwear Or Underwear") && label.getConfidence() > 18.36) {
                     message = context.getString(R.string.picNotAllowed) + "\n";
                     message += context.getString(R.string.picNude);
                     message += "\n" + context.getString(R.string.selectOtherPic);
-                    break MOTHER;
+                    break LABELS;
                 } else if (label.getName().equals("Illustrated Nudity Or Sexual Activity") && label.getConfidence() > 10) {
                     message = context.getString(R.string.picNotAllowed) + "\n";
                     message += context.getString(R.string.picNude);
                     message += "\n" + context.getString(R.string.selectOtherPic);
-                    break MOTHER;
+                    break LABELS;
                 } else if (label.getName().equals("Explicit Nudity") && label.getConfidence() > 20) {
                     message = context.getString(R.string.picNotAllowed) + "\n";
                     message += context.getString(R.string.picNude);
                     message += "\n" + context.getString(R.string.selectOtherPic);
-                    break MOTHER;
+                    break LABELS;
                 } else if (label.getName().equals("Suggestive") && label.getConfidence() > 98) {
                     message = context.getString(R.string.picNotAllowed) + "\n";
                     message += context.getString(R.string.picNude);
                     message += "\n" + context.getString(R.string.selectOtherPic);
-                    break MOTHER;
+                    break LABELS;
                 }
             }
         } else if (labels.isEmpty()) {
@@ -1529,8 +1517,7 @@ public abstract class AppUtils {
         if (!map.containsKey(key)) {
             map.put(key, new ArrayList());
         }
-        ArrayList l = (ArrayList) map.get(key);
-        return l;
+        return (ArrayList) map.get(key);
     }
 
     /**
@@ -1704,9 +1691,7 @@ public abstract class AppUtils {
         try {
 
             byte[] data = Base64.decode(src, Base64.DEFAULT);
-            String decodedString = new String(data, "UTF-8");
-
-            return decodedString;
+            return new String(data, "UTF-8");
 
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return src;
@@ -1734,15 +1719,15 @@ public abstract class AppUtils {
     }
 
     public static List base64DecodeAll(List sources) {
-        List<String> encoded = new ArrayList<>();
+        List<String> decoded = new ArrayList<>();
         for (int i = 0; i < sources.size(); i++) {
-            encoded.add(base64Decode((String) sources.get(i)));
+            decoded.add(base64Decode((String) sources.get(i)));
         }
-        return encoded;
+        return decoded;
     }
 
     public static void setSearchTextSize(SearchView searchView) {
-        TextView searchEditText = (TextView) searchView.findViewById(R.id.search_src_text);
+        TextView searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextSize(16);
     }
 
