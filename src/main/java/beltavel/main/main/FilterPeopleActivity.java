@@ -99,7 +99,7 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
 
     private void confirmSaveFilters() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(getResources().getString(R.string.saveFiltersAnyway)).setPositiveButton(getString((R.string.yes)), dialogClickListener)
+        builder.setMessage(getResources().getString(R.string.saveFiltersAnyway)).setPositiveButton(getString(R.string.yes), dialogClickListener)
                 .setNegativeButton("No", dialogClickListener).show();
     }
 
@@ -187,8 +187,8 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
     private void storePreferences() {
         editor.putBoolean("onlySimilarInterests", matchingInterestsCheck.isChecked());
         editor.putBoolean("matchingCities", matchingZoneCheck.isChecked());
-        editor.putInt("prefMinAgeFilter", (Integer) rangeSeekbar.getSelectedMinValue());
-        editor.putInt("prefMaxAgeFilter", (Integer) rangeSeekbar.getSelectedMaxValue());
+        editor.putInt("prefMinAgeFilter", rangeSeekbar.getSelectedMinValue());
+        editor.putInt("prefMaxAgeFilter", rangeSeekbar.getSelectedMaxValue());
         editor.putBoolean("only_blocked_people", false);
         editor.putStringSet("topicsUser", new TreeSet(tagContainer.getTags()));
         editor.putString("filterPeopleFrom", !countryInput.getText().toString().equals(getString(R.string.allCountries)) ? countryInput.getText().toString() : "all");
@@ -204,7 +204,7 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filters_people);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -224,10 +224,10 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
 
         int[] ages = AppUtils.getAgeRangeForBirthday(birthday);
         // A saved selection wins. Without one, the range derived from the birthday is used.
-        rangeSeekbar.setSelectedMinValue(PreferenceManager.getDefaultSharedPreferences(this).getInt("prefMinAgeFilter", ages[0]));
-        rangeSeekbar.setSelectedMaxValue(PreferenceManager.getDefaultSharedPreferences(this).getInt("prefMaxAgeFilter", ages[1]));
+        rangeSeekbar.setSelectedMinValue(prefs.getInt("prefMinAgeFilter", ages[0]));
+        rangeSeekbar.setSelectedMaxValue(prefs.getInt("prefMaxAgeFilter", ages[1]));
         rangeSeekbar.setTextAboveThumbsColor(R.color.black);
-        FrameLayout layout = (FrameLayout) findViewById(R.id.seekbar_placeholder);
+        FrameLayout layout = findViewById(R.id.seekbar_placeholder);
         layout.addView(rangeSeekbar);
         rangeSeekbar.setTextAboveThumbsColor(ContextCompat.getColor(this, R.color.textColorPrimary));
 
@@ -254,12 +254,12 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
             }
         });
 
-        topicsInput = (EditText) findViewById(R.id.topics);
+        topicsInput = findViewById(R.id.topics);
         topicsInput.addTextChangedListener(new TextWatcher() {
-            String previous_text;
+            String previousText;
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                previous_text = s.toString();
+                previousText = s.toString();
             }
 
             // Keeps the field as "#" followed by lowercase letters, digits or "&". An empty field
@@ -289,10 +289,10 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
                 // "#ab" plus "C" returns to "#ab". With nothing before, the field goes back to
                 // "#".
                 if (s.length() > 0 && !s.toString().matches("[a-z0-9&#]*")) {
-                    String previous_text2 = previous_text;
+                    String textBeforeEdit = previousText;
                     s.clear();
-                    if (!previous_text2.isEmpty())
-                        s.append(previous_text2);
+                    if (!textBeforeEdit.isEmpty())
+                        s.append(textBeforeEdit);
                     else
                         topicsInput.setText("#");
 
@@ -305,7 +305,7 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
             }
         });
 
-        AppCompatTextView addTopic = (AppCompatTextView) findViewById(R.id.add_topic);
+        AppCompatTextView addTopic = findViewById(R.id.add_topic);
         addTopic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -319,8 +319,8 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
         });
 
 
-        RadioGroup toGender = (RadioGroup) findViewById(R.id.filterGender);
-        RadioGroup orderPeople = (RadioGroup) findViewById(R.id.orderPeople);
+        RadioGroup toGender = findViewById(R.id.filterGender);
+        RadioGroup orderPeople = findViewById(R.id.orderPeople);
 
         String peopleToYou = prefs.getString("people_list", "maleAndFemale");
         LinearLayout orderPeopleLL = findViewById(R.id.orderPeopleLL);
@@ -374,7 +374,7 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
             }
         });
 
-        countryInput = (EditText) findViewById(R.id.country);
+        countryInput = findViewById(R.id.country);
         countryInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -388,7 +388,7 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
                                     }
                                 }).build();
                 Country allCountries = new Country();
-                allCountries.setCode(((Country) picker.getAllCountries().get(0)).getCode());
+                allCountries.setCode(picker.getAllCountries().get(0).getCode());
                 allCountries.setName(getString(R.string.allCountries));
                 picker.getAllCountries().add(0, allCountries);
                 picker.showDialog(FilterPeopleActivity.this);
@@ -419,7 +419,7 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
             public void onFocusChange(View view, boolean b) {
                 // Gaining focus flips the checked state.
                 if (b)
-                    matchingInterestsCheck.setChecked(matchingInterestsCheck.isChecked() ? false : true);
+                    matchingInterestsCheck.setChecked(!matchingInterestsCheck.isChecked());
             }
         });
 
@@ -461,10 +461,10 @@ public class FilterPeopleActivity extends androidx.appcompat.app.AppCompatActivi
     // Handle the home button in the ActionBar
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id_selected = item.getItemId();
+        int id = item.getItemId();
 
         // Home goes through the same checks as back.
-        if (id_selected == android.R.id.home) {
+        if (id == android.R.id.home) {
             if (validateTopics() && validateZone())
                 saveAndFinish();
             return true;

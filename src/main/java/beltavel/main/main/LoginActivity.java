@@ -45,17 +45,17 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         progressDialog = AppUtils.createProgressDialog(this);
-        TextView tvForgottenPass = (TextView) findViewById(R.id.forgottenPass);
+        TextView tvForgottenPass = findViewById(R.id.forgottenPass);
         tvForgottenPass.setMovementMethod(LinkMovementMethod.getInstance());
-        userNameInput = (EditText) findViewById(R.id.loginUserName);
-        passwordInput = (EditText) findViewById(R.id.loginPass);
+        userNameInput = findViewById(R.id.loginUserName);
+        passwordInput = findViewById(R.id.loginPass);
 
 
         userNameInput.addTextChangedListener(new TextWatcher() {
-            String previous_text;
+            String previousText;
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                previous_text = s.toString();
+                previousText = s.toString();
             }
 
             // The username accepts only lowercase letters and digits. An invalid edit reverts to
@@ -63,10 +63,10 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
             // pasted into an empty field leaves it empty.
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0 && !s.toString().matches("[a-z0-9]*")) {
-                    String previous_text2 = previous_text;
+                    String textBeforeEdit = previousText;
                     s.clear();
-                    if (!previous_text2.isEmpty())
-                        s.append(previous_text2);
+                    if (!textBeforeEdit.isEmpty())
+                        s.append(textBeforeEdit);
                     else
                         userNameInput.setText("");
 
@@ -80,20 +80,20 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         });
 
         passwordInput.addTextChangedListener(new TextWatcher() {
-            String previous_text;
+            String previousText;
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                previous_text = s.toString();
+                previousText = s.toString();
             }
 
             public void afterTextChanged(Editable s) {
                 // The password accepts letters, digits and "." only. An invalid edit reverts the
                 // field the same way as the username.
                 if (s.length() > 0 && !s.toString().matches("[A-Za-z0-9.]*")) {
-                    String previous_text2 = previous_text;
+                    String textBeforeEdit = previousText;
                     s.clear();
-                    if (!previous_text2.isEmpty())
-                        s.append(previous_text2);
+                    if (!textBeforeEdit.isEmpty())
+                        s.append(textBeforeEdit);
                     else
                         passwordInput.setText("");
 
@@ -111,8 +111,8 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onLogin(View view) {
         // Both values are trimmed before validation. A value made only of spaces therefore counts
         // as empty.
-        String usernameTxt = ((EditText) findViewById(R.id.loginUserName)).getText().toString().trim(),
-                password = ((EditText) findViewById(R.id.loginPass)).getText().toString().trim();
+        String usernameTxt = userNameInput.getText().toString().trim(),
+                password = passwordInput.getText().toString().trim();
 
         if (validateInputs(usernameTxt, password)) {
             progressDialog.show();

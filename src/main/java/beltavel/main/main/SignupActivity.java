@@ -27,8 +27,8 @@ public class SignupActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
         progressDialog = AppUtils.createProgressDialog(this);
-        userNameInput = (EditText) findViewById(R.id.signupUserName);
-        passwordInput = (EditText) findViewById(R.id.signupPass);
+        userNameInput = findViewById(R.id.signupUserName);
+        passwordInput = findViewById(R.id.signupPass);
 
         // Same rules as the login screen: an invalid edit reverts to the text before it.
         userNameInput.addTextChangedListener(allowOnly(userNameInput, "[a-z0-9]*", R.string.not_allowed_username));
@@ -37,18 +37,18 @@ public class SignupActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private TextWatcher allowOnly(final EditText input, final String regex, final int errorRes) {
         return new TextWatcher() {
-            String previous_text;
+            String previousText;
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                previous_text = s.toString();
+                previousText = s.toString();
             }
 
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0 && !s.toString().matches(regex)) {
-                    String previous_text2 = previous_text;
+                    String textBeforeEdit = previousText;
                     s.clear();
-                    if (!previous_text2.isEmpty())
-                        s.append(previous_text2);
+                    if (!textBeforeEdit.isEmpty())
+                        s.append(textBeforeEdit);
                     else
                         input.setText("");
 
