@@ -154,7 +154,7 @@ public class CommentsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         rootView = (LinearLayout) inflater.inflate(R.layout.fragment_comments, container, false);
-        TextView leaveComment = (TextView) rootView.findViewById(R.id.leaveComment);
+        TextView leaveComment = rootView.findViewById(R.id.leaveComment);
         leaveComment.setText(getString(R.string.leaveComment, name));
 
         TextView tvNoComments = rootView.findViewById(R.id.tvNoComments);
@@ -253,7 +253,7 @@ public class CommentsFragment extends Fragment {
         // setText in setupCommentInput triggers afterTextChanged and sets the flag. It is reset
         // afterwards so prefilled text does not count as an edit.
         commentEdited = false;
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         setupRecyclerView();
 
         // This restores the position saved before the view was last destroyed.
@@ -295,30 +295,30 @@ public class CommentsFragment extends Fragment {
     private void loadComments() {
         showProgress();
 
-        Map<String, Object> myMap = new HashMap<>();
-        myMap.put("ownerAccount", username);
-        myMap.put("friendUsername", friendUsername);
+        Map<String, Object> params = new HashMap<>();
+        params.put("ownerAccount", username);
+        params.put("friendUsername", friendUsername);
         // Each call sends the current page; the pagination code increments it before calling.
-        myMap.put("page", page);
+        params.put("page", page);
 
-        ApiRequest.send(getContext(), myMap, "get_comments");
+        ApiRequest.send(getContext(), params, "get_comments");
     }
 
     private void removeComment() {
-        Map<String, Object> myMap = new HashMap<>();
-        myMap.put("username", username);
-        myMap.put("friendUsername", friendUsername);
+        Map<String, Object> params = new HashMap<>();
+        params.put("username", username);
+        params.put("friendUsername", friendUsername);
 
-        ApiRequest.send(getContext(), myMap, "remove_comment");
+        ApiRequest.send(getContext(), params, "remove_comment");
     }
 
     private void saveComment(String comment) {
-        Map<String, Object> myMap = new HashMap<>();
-        myMap.put("username", username);
-        myMap.put("friendUsername", friendUsername);
-        myMap.put("comment", comment);
+        Map<String, Object> params = new HashMap<>();
+        params.put("username", username);
+        params.put("friendUsername", friendUsername);
+        params.put("comment", comment);
 
-        ApiRequest.send(getContext(), myMap, "save_comment");
+        ApiRequest.send(getContext(), params, "save_comment");
     }
 
     private void setupCommentInput() {
@@ -480,10 +480,10 @@ public class CommentsFragment extends Fragment {
                 // returns before touching them.
                 if (viewType == -1) return;
 
-                this.avatarView = (CircleImageView) itemView.findViewById(R.id.img);
-                this.usernameView = (TextView) itemView.findViewById(R.id.username);
-                this.dateView = (TextView) itemView.findViewById(R.id.datetime);
-                this.contentView = (TextView) itemView.findViewById(R.id.comment);
+                this.avatarView = itemView.findViewById(R.id.img);
+                this.usernameView = itemView.findViewById(R.id.username);
+                this.dateView = itemView.findViewById(R.id.datetime);
+                this.contentView = itemView.findViewById(R.id.comment);
             }
         }
 
@@ -532,7 +532,7 @@ public class CommentsFragment extends Fragment {
             }
 
             try {
-                String imageView = comments.getJSONObject(position).getString("fromP__profile_picture");
+                String pictureId = comments.getJSONObject(position).getString("fromP__profile_picture");
 
                 String date = comments.getJSONObject(position).getString("time_str");
                 try {
@@ -561,7 +561,7 @@ public class CommentsFragment extends Fragment {
                 holder.avatarView.setDisableCircularTransformation(true);
                 holder.contentView.setText(comment);
 
-                AppUtils.loadProfileImage(imageView, getActivity(), holder.avatarView, false);
+                AppUtils.loadProfileImage(pictureId, getActivity(), holder.avatarView, false);
 
                 holder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override

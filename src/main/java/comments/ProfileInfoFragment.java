@@ -213,21 +213,21 @@ public class ProfileInfoFragment extends Fragment implements ProfileController.M
             // France".
             city = city.isEmpty()? "" : city + ", ";
 
-            TextView locationAge = (TextView) contentView.findViewById(R.id.ageAndLocation),
-                    genreText = (TextView) contentView.findViewById(R.id.genre),
-                    usernameText = (TextView) contentView.findViewById(R.id.username),
-                    localTimeView = (TextView) contentView.findViewById(R.id.localTime);
+            TextView locationAge = contentView.findViewById(R.id.ageAndLocation),
+                    genderText = contentView.findViewById(R.id.genre),
+                    usernameText = contentView.findViewById(R.id.username),
+                    localTimeView = contentView.findViewById(R.id.localTime);
 
             EmojiTextView statusView = contentView.findViewById(R.id.status);
 
             // Anything other than exactly "male", including an empty string, shows the female
             // label.
-            String genreLocale = getString(gender.equals("male")? R.string.male : R.string.female).toLowerCase();
+            String genderLocale = getString(gender.equals("male")? R.string.male : R.string.female).toLowerCase();
             String ageLocale = getString(R.string.iAm) + " " + age + " " + getString(R.string.yearsOld);
             String usernameLocale = getString(R.string.username) + ":\n@" + username;
 
             locationAge.setText(ageLocale + " " + getString(R.string.and) + " " + getString(R.string.iAmFrom) + " " + city + country);
-            genreText.setText(genreLocale);
+            genderText.setText(genderLocale);
             usernameText.setText(usernameLocale);
             localTimeView.setText(getString(R.string.localTime, localTime));
 
@@ -442,7 +442,7 @@ public class ProfileInfoFragment extends Fragment implements ProfileController.M
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 

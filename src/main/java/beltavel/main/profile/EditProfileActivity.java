@@ -34,12 +34,12 @@ public class EditProfileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_edit_profile);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        nameInput = (EditText) findViewById(R.id.editName);
-        statusInput = (EditText) findViewById(R.id.editStatus);
-        genderGroup = (RadioGroup) findViewById(R.id.editGender);
-        birthdayInput = (EditText) findViewById(R.id.editBirthday);
-        countryInput = (EditText) findViewById(R.id.editCountry);
-        cityInput = (EditText) findViewById(R.id.editCity);
+        nameInput = findViewById(R.id.editName);
+        statusInput = findViewById(R.id.editStatus);
+        genderGroup = findViewById(R.id.editGender);
+        birthdayInput = findViewById(R.id.editBirthday);
+        countryInput = findViewById(R.id.editCountry);
+        cityInput = findViewById(R.id.editCity);
 
         nameInput.setText(prefs.getString("nameUser", ""));
         statusInput.setText(prefs.getString("statusUser", ""));
